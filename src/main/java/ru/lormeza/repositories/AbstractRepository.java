@@ -1,0 +1,12 @@
+package ru.lormeza.repositories;
+
+import java.io.Serializable;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.repository.NoRepositoryBean;
+
+@NoRepositoryBean
+public interface AbstractRepository<T, ID extends Serializable> extends JpaRepository<T, ID>,
+        JpaSpecificationExecutor<T> {
+}
