@@ -190,9 +190,9 @@ public class ActionView extends NodeView implements HasHandlers {
                                                                                                                 : "procedures.png";
 
         if (getGrid() != null) {
-            window.setHeading(SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/" + icon + "' height='16'></td><td style='vertical-align:middle;'>" + getGrid().getGridNode().name + " : " + getActionNode().name + "</td></tr></tbody></table>"));
+            window.setHeadingHtml(SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/" + icon + "' height='16'></td><td style='vertical-align:middle;'>" + getGrid().getGridNode().name + " : " + getActionNode().name + "</td></tr></tbody></table>"));
         } else {
-            window.setHeading(SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/" + icon + "' height='16'></td><td style='vertical-align:middle;'>" + getActionNode().name + "</td></tr></tbody></table>"));
+            window.setHeadingHtml(SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/" + icon + "' height='16'></td><td style='vertical-align:middle;'>" + getActionNode().name + "</td></tr></tbody></table>"));
         }
         window.setBodyBorder(true);
         window.setResizable(true);
@@ -694,8 +694,8 @@ public class ActionView extends NodeView implements HasHandlers {
                     afterAction(null, null);
                 } else if (getActionNode().code.equals("Delete")) {
                     ConfirmMessageBox confirmBox = new ConfirmMessageBox(
-                            SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/delRecord.png' height='16'></td><td style='vertical-align:middle;'>Подтвердить удаление</td></tr></tbody></table>"),
-                            SafeHtmlUtils.fromTrustedString("Удалить запись/записи?"));
+                            SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/delRecord.png' height='16'></td><td style='vertical-align:middle;'>Подтвердить удаление</td></tr></tbody></table>").asString(),
+                            SafeHtmlUtils.fromTrustedString("Удалить запись/записи?").asString());
                     confirmBox.addDialogHideHandler(new DialogHideEvent.DialogHideHandler() {
 
                         @Override

@@ -87,7 +87,7 @@ public class AttributeGroupView extends NodeView {
 		if(group.caption != null && !group.caption.trim().isEmpty()) {
 			
 			FieldSet fieldSet = new FieldSet();
-			fieldSet.setHeading(group.caption);
+			fieldSet.setHeadingText(group.caption);
 			fieldSet.setCollapsible(false);
 			fieldSet.add(vlc);
 			

@@ -154,7 +154,7 @@ public class BaseGrid  implements IsWidget {
 			    } else {
 				    item = new ColumnConfig<Map<String,String>, String>(new GenericMapValueProvider(column.code.toLowerCase()), 50, wrapString(column.name));
 			    }
-			    item.setHorizontalHeaderAlignment(HasHorizontalAlignment.ALIGN_CENTER);
+			    item.setHorizontalAlignment(HasHorizontalAlignment.ALIGN_CENTER);
 			    lists.add(item);
 			    gridview.getConfig().addColumn(column.code.toLowerCase());
 	    	}

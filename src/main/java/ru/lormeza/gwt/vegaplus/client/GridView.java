@@ -18,6 +18,7 @@ import com.sencha.gxt.data.shared.loader.FilterConfigBean;
 import com.sencha.gxt.data.shared.loader.FilterPagingLoadConfig;
 import com.sencha.gxt.dnd.core.client.GridDragSource;
 import com.sencha.gxt.widget.core.client.ContentPanel;
+import com.sencha.gxt.widget.core.client.CollapsePanel;
 import com.sencha.gxt.widget.core.client.button.SplitButton;
 import com.sencha.gxt.widget.core.client.container.BorderLayoutContainer;
 import com.sencha.gxt.widget.core.client.container.BorderLayoutContainer.BorderLayoutData;
@@ -137,7 +138,6 @@ public class GridView extends NodeView {
 		westData.setMargins(new Margins(0));
 		westData.setMinSize(100);
 		westData.setMaxSize(500);
-		westData.setCollapseHeaderVisible(true);
 
 		eastData.setCollapsible(true);
 	    eastData.setCollapseMini(false);
@@ -145,9 +145,8 @@ public class GridView extends NodeView {
 		eastData.setMargins(new Margins(0));
 		eastData.setMinSize(100);
 		eastData.setMaxSize(500);
-		eastData.setCollapseHeaderVisible(true);
 
-	    westPanel.setHeading("Структура");
+	    westPanel.setHeadingText("Структура");
 	    
 		ToolBar toolBarTree = new ToolBar();
 		toolBarTree.setHBoxLayoutAlign(HBoxLayoutAlign.TOP);
@@ -243,7 +242,7 @@ public class GridView extends NodeView {
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
 
-	    eastPanel.setHeading("Отборы");
+	    eastPanel.setHeadingText("Отборы");
 	    eastPanel.setCollapsible(true);
 		
 		ToolBar toolBarCond = new ToolBar();
@@ -924,9 +923,9 @@ public class GridView extends NodeView {
 		
 		// Needs asWidget() to have run and the grid to be loaded, since the container regions and
 		// tableGridView are read.
-		tableinfo.put("folders", String.valueOf(((BorderLayoutData)container.getWestWidget().getLayoutData()).isCollapseHeaderVisible()));
+		tableinfo.put("folders", String.valueOf(!(container.getWestWidget() instanceof CollapsePanel)));
 		tableinfo.put("folderssize", String.valueOf(westData.getSize()));
-		tableinfo.put("conditions", String.valueOf(((BorderLayoutData)container.getEastWidget().getLayoutData()).isCollapseHeaderVisible()));
+		tableinfo.put("conditions", String.valueOf(!(container.getEastWidget() instanceof CollapsePanel)));
 		tableinfo.put("conditionssize", String.valueOf(eastData.getSize()));
 
 		// autowidth is carried over from the loaded config and defaults to "false".
@@ -1054,7 +1053,7 @@ public class GridView extends NodeView {
 
 					Map<String, String> tableinfo = cfg.get("configtables").get(0);
 					
-					center.setHeading(tableinfo.get("tablename"));
+					center.setHeadingText(tableinfo.get("tablename"));
 
 					// When configtables is present, it must contain folders, folderssize,
 					// conditions and conditionssize. The sizes are parsed as doubles.
@@ -1065,7 +1064,7 @@ public class GridView extends NodeView {
 					eastData.setSize(Double.parseDouble(tableinfo.get("conditionssize")));
 
 				} else {
-					center.setHeading(getGridNode().name);
+					center.setHeadingText(getGridNode().name);
 					westData.setSize(250);
 					eastData.setSize(250);
 					getConfig().setFolders(true);

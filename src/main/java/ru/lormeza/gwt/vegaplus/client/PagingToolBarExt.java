@@ -26,17 +26,17 @@ public class PagingToolBarExt extends PagingToolBar {
 		super.onLoad(event);
 		// large totals are shown as "N+" instead of an exact count
 		if (totalLength>10000) {
-			if (!displayText.getLabel().asString().contains("+"))
-				displayText.setLabel( displayText.getLabel().asString().replace("из "+totalLength, "из "+ String.valueOf(totalLength-1)+"+") );
-			if (!afterText.getLabel().asString().contains("+"))
-				afterText.setLabel( afterText.getLabel().asString().replace("из "+pages, "из "+ String.valueOf(pages-1)+"+") );
+			if (!displayText.getLabel().contains("+"))
+				displayText.setLabel( displayText.getLabel().replace("из "+totalLength, "из "+ String.valueOf(totalLength-1)+"+") );
+			if (!afterText.getLabel().contains("+"))
+				afterText.setLabel( afterText.getLabel().replace("из "+pages, "из "+ String.valueOf(pages-1)+"+") );
 		}
 	}
 	
 	public void setRecordInfo(String recinfo) {
 		// The text is set as HTML exactly as given. The deferred layout lets the toolbar resize
 		// after the label has rendered.
-		recordInfo.setLabel(SafeHtmlUtils.fromTrustedString(recinfo));
+		recordInfo.setLabel(recinfo);
 		Scheduler.get().scheduleDeferred(new Command() {
 			@Override
 			public void execute() {

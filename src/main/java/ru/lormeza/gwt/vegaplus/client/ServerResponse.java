@@ -37,7 +37,7 @@ public final class ServerResponse {
 
 	public static void showMessage(final ActionView owner, String data) {
 		Dialog msg = new Dialog();
-		msg.setHeading("Результат выполнения:");
+		msg.setHeadingText("Результат выполнения:");
 		// Width is 40% of the window, e.g. 1600 px gives 640 px. Height is 200 px.
 		msg.setPixelSize(40 * Window.getClientWidth() / 100, 200);
 		msg.setResizable(true);

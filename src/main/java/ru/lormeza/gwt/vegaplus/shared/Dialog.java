@@ -37,7 +37,7 @@ public class Dialog implements IsWidget {
         win.setBlinkModal(true);
         // The header string is set as HTML without escaping, so any markup in it is rendered, not
         // shown as text.
-        win.setHeading(SafeHtmlUtils.fromTrustedString(header));
+        win.setHeadingHtml(SafeHtmlUtils.fromTrustedString(header));
         win.add(content);
         win.setBodyBorder(true);
         win.setShadow(true);
