@@ -264,7 +264,7 @@ begin
     end if;
 
     if svisible = 'gridquery' then
-        ssql := format('select %s from (%s) t$ where %s', coalesce('id, ' || nullif(sselect, ''), '*'), sinner, scond);
+        ssql := format('select * from (%s) t$ where %s', sinner, scond);
         ssql := replace(replace(replace(ssql,
             '$1', 'cast(' || quote_literal(coalesce(scond_like, '{}')) || ' as jsonb)'),
             '$2', 'cast(' || quote_literal(coalesce(scond_min, '{}')) || ' as jsonb)'),
