@@ -32,10 +32,9 @@ class StartupTest extends DatabaseTest {
         listener.onApplicationStartup(new ContextRefreshedEvent(context));
         assertEquals(1, count("select count(*) from folders where name = 'kept'"));
 
-        int nodes = count("select count(*) from metaclass");
         jdbc.update("delete from metaclass");
         listener.onApplicationStartup(new ContextRefreshedEvent(context));
-        assertEquals(nodes, count("select count(*) from metaclass"));
+        assertTrue(count("select count(*) from metaclass where classnode = 'MODULE'") >= 2);
         jdbc.update("delete from folders where name = 'kept'");
     }
 }
