@@ -28,6 +28,7 @@ class StartupTest extends DatabaseTest {
 
     @Test
     void laterStartKeepsDataAndReloadsEmptyMetadata() throws Exception {
+        jdbc.update("delete from folders where name = 'kept'");
         jdbc.update("insert into folders (tablename, name) values ('goods', 'kept')");
         listener.onApplicationStartup(new ContextRefreshedEvent(context));
         assertEquals(1, count("select count(*) from folders where name = 'kept'"));
@@ -35,6 +36,5 @@ class StartupTest extends DatabaseTest {
         jdbc.update("delete from metaclass");
         listener.onApplicationStartup(new ContextRefreshedEvent(context));
         assertTrue(count("select count(*) from metaclass where classnode = 'MODULE'") >= 2);
-        jdbc.update("delete from folders where name = 'kept'");
     }
 }
