@@ -208,6 +208,7 @@ $$
 -- "a","b"), <code>_ret display columns for ref, list and colorlist attributes, and record_info.
 -- scond_like, scond_min, scond_max filter it (p_system_filter_sql). npage and nlimit page it (0 = all).
 -- svisible gridquery gives [{"gridquery":"<the SQL of the row set>"}].
+-- The grid settings buffer (the ConfigTables dialog) shows the rows of user nuser only.
 create or replace function p_system_get_data_table(stablename text, npage integer default 0, nlimit integer default 0,
     sselect text default null, swhere text default null, sorder text default null, scond_like text default null,
     scond_min text default null, scond_max text default null, svisible text default null, nunit bigint default null,
@@ -253,6 +254,10 @@ begin
      where c.tablename = t and c.type in ('ref', 'list', 'colorlist') and (c.type <> 'ref' or to_regclass(quote_ident(c.reftable)) is not null);
 
     sinner := format('select %s%s, ''№ '' || t$.id as record_info from %I t$', scols, coalesce(', ' || sret, ''), t);
+    if t in ('configtablesbuff', 'configcolumnsbuff') then
+        sinner := sinner || format(' where %s', case t when 'configtablesbuff' then 't$.userid = $4'
+            else 't$.configtablesbuffid in (select b.id from configtablesbuff b where b.userid = $4)' end);
+    end if;
     if jlike is not null then
         scond := scond || ' and ' || coalesce(p_system_filter_sql(t, jlike, '$1', 'like'), 'true');
     end if;
@@ -265,17 +270,18 @@ begin
 
     if svisible = 'gridquery' then
         ssql := format('select * from (%s) t$ where %s', sinner, scond);
-        ssql := replace(replace(replace(ssql,
+        ssql := replace(replace(replace(replace(ssql,
             '$1', 'cast(' || quote_literal(coalesce(scond_like, '{}')) || ' as jsonb)'),
             '$2', 'cast(' || quote_literal(coalesce(scond_min, '{}')) || ' as jsonb)'),
-            '$3', 'cast(' || quote_literal(coalesce(scond_max, '{}')) || ' as jsonb)');
+            '$3', 'cast(' || quote_literal(coalesce(scond_max, '{}')) || ' as jsonb)'),
+            '$4', coalesce(cast(nuser as text), 'null'));
         return cast(json_build_array(json_build_object('gridquery', ssql)) as text);
     end if;
 
     ssql := format('select %s from (select * from (%s) t$ where %s%s%s) t$', coalesce(nullif(sselect, ''), '*'), sinner, scond,
         coalesce(' order by ' || nullif(sorder, ''), ''),
         case when coalesce(nlimit, 0) > 0 then format(' limit %s offset %s', nlimit, greatest(coalesce(npage, 1) - 1, 0) * nlimit) else '' end);
-    execute format('select cast(json_agg(q) as text) from (%s) q', ssql) into res using jlike, jmin, jmax;
+    execute format('select cast(json_agg(q) as text) from (%s) q', ssql) into res using jlike, jmin, jmax, nuser;
     return res;
 end
 $$
@@ -372,6 +378,39 @@ begin
     for r in select procedure from schedule where minutes = nminutes order by id loop
         perform p_system_procedure_call(r.procedure, '{}', null, 1);
     end loop;
+    return null;
+end
+$$
+/ 
+
+-- The saved filters of the conditions in idlist ([3,8]) as rows {field, type, comparison, value}
+create or replace function p_system_get_filters(idlist text)
+returns text language sql stable as $$
+    select cast(json_agg(json_build_object('field', f->>'field', 'type', f->>'type',
+                'comparison', nullif(f->>'comparison', 'null'), 'value', f->>'value') order by c.id) as text)
+    from conditions c
+    cross join lateral jsonb_array_elements(cast('[' || c.data || ']' as jsonb)) f
+    where c.id = any(cast(string_to_array(nullif(translate(idlist, '[] "', ''), ''), ',') as bigint[]))
+      and coalesce(c.data, '') <> ''
+$$
+/ 
+
+-- OK of the ConfigTables dialog: the settings in the buffer of user nuser become the user's saved settings
+create or replace function p_system_config_tables_save(nuser bigint)
+returns text language plpgsql as $$
+declare
+    b record;
+    nid bigint;
+begin
+    for b in select * from configtablesbuff where userid = nuser loop
+        delete from configcolumns where configtablesid in
+            (select id from configtables where userid = nuser and lower(tableid) = lower(b.tableid));
+        delete from configtables where userid = nuser and lower(tableid) = lower(b.tableid);
+        nid := cast(p_system_row_insert('configtables', to_jsonb(b) - 'id' || jsonb_build_object('tableid', lower(b.tableid))) as bigint);
+        perform p_system_row_insert('configcolumns', to_jsonb(c) - 'id' || jsonb_build_object('configtablesid', nid))
+           from configcolumnsbuff c where c.configtablesbuffid = b.id;
+    end loop;
+    delete from configcolumnsbuff where configtablesbuffid not in (select id from configtablesbuff);
     return null;
 end
 $$
