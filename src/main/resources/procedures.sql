@@ -227,7 +227,8 @@ declare
     res text;
 begin
     select string_agg(case when y.typcategory = 'A' then
-            format('(select string_agg(''"'' || coalesce(replace(replace(cast(e as text), '' '', ''T''), ''"'', ''\"''), '''') || ''"'', '','' order by o) from unnest(t$.%I) with ordinality u(e, o)) as %I', a.attname, a.attname)
+            format('(select string_agg(''"'' || coalesce(replace(%s, ''"'', ''\"''), '''') || ''"'', '','' order by o) from unnest(t$.%I) with ordinality u(e, o)) as %I',
+                case when y.typname = '_timestamp' then 'replace(cast(e as text), '' '', ''T'')' else 'cast(e as text)' end, a.attname, a.attname)
             else format('t$.%I', a.attname) end, ', ' order by a.attnum)
       into scols
       from pg_attribute a join pg_type y on y.oid = a.atttypid
@@ -412,6 +413,25 @@ begin
     end loop;
     delete from configcolumnsbuff where configtablesbuffid not in (select id from configtablesbuff);
     return null;
+end
+$$
+/ 
+
+-- Rows of the query squery as a JSON array (NULL when there are none). Each @KEY in it (longest keys first,
+-- any case) stands for the value of key in the JSON object sparams and goes in as a parameter.
+create or replace function p_system_get_data_query(squery text, sparams text default null)
+returns text language plpgsql as $$
+declare
+    j jsonb := coalesce(cast(nullif(sparams, '') as jsonb), '{}');
+    ssql text := squery;
+    k text;
+    res text;
+begin
+    for k in select key from jsonb_object_keys(j) key order by length(key) desc loop
+        ssql := regexp_replace(ssql, '@' || k || '\M', '($1->>' || quote_literal(k) || ')', 'gi');
+    end loop;
+    execute format('select cast(json_agg(q) as text) from (%s) q', ssql) into res using j;
+    return res;
 end
 $$
 / 

@@ -1051,6 +1051,7 @@ public class AttributeView extends NodeView {
                     colorbox.setHTML(getColorTemplate(value.code));
                 }
                 break;
+            case "file":
             case "blob":
             case "clob":
             case "xml":
@@ -1106,7 +1107,7 @@ public class AttributeView extends NodeView {
                 if (date != null) {
                     value = DateTimeFormat.getFormat("yyyy-MM-dd").format(date);
                     value = value.substring(value.length()-10);
-                    value += time.getValue() != null ? DateTimeFormat.getFormat("yyyy-MM-dd'T'HH:mm:ss").format(time.getValue()).substring(10) : null;
+                    value += time.getValue() != null ? DateTimeFormat.getFormat("yyyy-MM-dd'T'HH:mm:ss").format(time.getValue()).substring(10) : "T00:00:00";
                 } else {
                     value = null;
                 }
@@ -1135,7 +1136,7 @@ public class AttributeView extends NodeView {
     @Override
     public HashMap<String, String> getData() {
         HashMap<String, String> result = new HashMap<>();
-        if (!getAttributeNode().type.equals("clob") && !getAttributeNode().type.equals("blob"))
+        if (!getAttributeNode().type.equals("clob") && !getAttributeNode().type.equals("blob") && !getAttributeNode().type.equals("file"))
             result.put(getAttributeNode().code.toLowerCase(), getValue());
         return result;
     }
@@ -1593,6 +1594,7 @@ public class AttributeView extends NodeView {
                 ((ComboBox) control).setAllowBlank(true);
                 ((ComboBox) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
+            case "file":
             case "blob":
             case "clob":
                 clearElemetns();
@@ -1672,6 +1674,7 @@ public class AttributeView extends NodeView {
                 ((ComboBox) control).setAllowBlank(getAttributeNode().nullable == null || getAttributeNode().nullable.equalsIgnoreCase("true"));
                 ((ComboBox) control).removeStyleName(ThemeStyles.get().style().disabled());
                 break;
+            case "file":
             case "blob":
             case "clob":
                 ((FileUploadField) control).setReadOnly(false);
