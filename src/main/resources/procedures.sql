@@ -435,3 +435,79 @@ begin
 end
 $$
 / 
+
+-- An uploaded file (FileUploader: a procedure's file parameter, or a copy of an attached file) into filebuffer under cid id
+create or replace function p_system_file_upload(id bigint, code text, tablename text, filename text, bfile bytea)
+returns text language plpgsql as $$
+begin
+    insert into filebuffer (cid, code, tablename, filename, bfile)
+    values (p_system_file_upload.id, p_system_file_upload.code, p_system_file_upload.tablename,
+            p_system_file_upload.filename, p_system_file_upload.bfile);
+    return null;
+end
+$$
+/ 
+
+-- The text of a file in filebuffer (FileUploader.loadFile)
+create or replace function p_system_file_to_text(bfile bytea)
+returns text language sql immutable as $$
+    select convert_from(bfile, 'UTF8')
+$$
+/ 
+
+-- Menu procedure «Изменить цены»: every price changed by percent
+create or replace function p_goods_price_change(percent numeric)
+returns text language plpgsql as $$
+declare
+    n integer;
+begin
+    if percent is null or percent <= -100 then
+        raise exception 'Процент должен быть больше -100';
+    end if;
+    update goods set price = round(price * (1 + percent * 0.01), 2) where cid = 0 and price is not null;
+    get diagnostics n = row_count;
+    return 'Изменено цен: ' || n;
+end
+$$
+/ 
+
+-- Grid procedure «Снять с продажи»: the selected goods (idlist [1,2]) become inactive
+create or replace function p_goods_deactivate(idlist text)
+returns text language plpgsql as $$
+declare
+    n integer;
+begin
+    update goods set active = false
+     where id = any(cast(string_to_array(nullif(translate(idlist, '[] "', ''), ''), ',') as bigint[]));
+    get diagnostics n = row_count;
+    return 'Снято с продажи: ' || n;
+end
+$$
+/ 
+
+-- Before the file of the chain «Файл как XML» is downloaded: it must have arrived in filebuffer
+create or replace function p_filebuffer_check(ident bigint)
+returns text language plpgsql as $$
+begin
+    if not exists (select 1 from filebuffer where cid = ident) then
+        raise exception 'Файл не выбран';
+    end if;
+    return null;
+end
+$$
+/ 
+
+-- Report goods.xlsx: its rows for user nuser are prepared (clear false) and dropped after the report is made (clear true)
+create or replace function p_report_goods(name text default null, clear text default 'false', nuser bigint default null)
+returns text language plpgsql as $$
+begin
+    delete from reportgoods where uid = nuser;
+    if clear = 'false' then
+        insert into reportgoods (uid, code, name, qty, price)
+        select nuser, g.code, g.name, g.qty, g.price from goods g
+         where g.cid = 0 and g.name ilike '%' || coalesce(p_report_goods.name, '') || '%';
+    end if;
+    return null;
+end
+$$
+/ 

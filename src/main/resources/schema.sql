@@ -98,3 +98,22 @@ create table conditions (
     name text,
     data text
 );
+
+-- Files kept for a moment: uploads of procedure file parameters and copies of attached files (cid: the action or record)
+create table filebuffer (
+    id bigserial primary key,
+    cid bigint,
+    code text,
+    tablename text,
+    filename text,
+    bfile bytea
+);
+
+-- Rows of the goods report (p_report_goods) of each user while it is made
+create table reportgoods (
+    uid bigint,
+    code text,
+    name text,
+    qty integer,
+    price numeric
+);

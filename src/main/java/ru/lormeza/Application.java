@@ -1,5 +1,7 @@
 package ru.lormeza;
 
+import java.io.File;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.ContextEnvironment;
@@ -61,7 +63,8 @@ public class Application {
         ContextEnvironment env = new ContextEnvironment();
         env.setName(name);
         env.setType(String.class.getName());
-        env.setValue(value);
+        // absolute, since uploads are written relative to the container's work directory otherwise
+        env.setValue(new File(value).getAbsolutePath());
         return env;
     }
 }

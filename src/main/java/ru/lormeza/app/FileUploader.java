@@ -361,7 +361,7 @@ public class FileUploader {
         File file = fileInDirectory( getPathReports(), filename );
         fileInDirectory( getPathReports(), template );
         String sData = FileUtils.readFileToString( file );
-        sData = sData.substring( 0, sData.indexOf( "<templates>" ) + 12 ) +
+        sData = sData.substring( 0, sData.indexOf( "<templates>" ) + 11 ) +
                 String.format(
                   "<template code=\"DEFAULT\" documentName=\"%s\" documentPath=\"%s\" outputType=\"%s\" outputNamePattern=\"%s\"/>", 
                   template, 

@@ -533,6 +533,7 @@ public class ActionView extends NodeView implements HasHandlers {
             }
             ((Dialog) asWidget()).show();
             ((Dialog) asWidget()).center();
+            if (widgets.isEmpty()) return;
             widgets.get(0).refreshTabs();
             // Height is measured after show, and the form shrinks to its content when that is
             // under 80% of the viewport.
