@@ -289,8 +289,9 @@ $$
 / 
 
 -- One metadata node as JSON: code, name, position, its properties, and its children by class, in position order.
--- Nodes without a unit of their own get nunit.
-create or replace function p_system_node_json(nid bigint, nunit text)
+-- Nodes without a unit of their own get nunit. For a user other than the administrator (id 1), modules and the
+-- forms, actions and reports of menu items are left out unless a role of the user is granted them (roleprivs).
+create or replace function p_system_node_json(nid bigint, nunit text, nuser bigint default null)
 returns jsonb language plpgsql stable as $$
 declare
     res jsonb;
@@ -298,8 +299,9 @@ begin
     select jsonb_strip_nulls(jsonb_build_object('code', m.code, 'name', m.name, 'position', m.position, 'unit', nunit))
         || coalesce((select jsonb_object_agg(p.propnode, p.strvalue) from metaclassprops p where p.metaclassid = m.id), '{}')
         || coalesce((select jsonb_object_agg(c.classnode, c.items)
-                       from (select k.classnode, jsonb_agg(p_system_node_json(k.id, nunit) order by k.position, k.id) as items
-                               from metaclass k where k.hid = m.id group by k.classnode) c), '{}')
+                       from (select k.classnode, jsonb_agg(p_system_node_json(k.id, nunit, nuser) order by k.position, k.id) as items
+                               from metaclass k where k.hid = m.id and p_system_node_granted(k.classnode, k.code, m.classnode, nuser)
+                              group by k.classnode) c), '{}')
       into res
       from metaclass m where m.id = nid;
     return res;
@@ -307,9 +309,21 @@ end
 $$
 / 
 
--- The metadata node of class sclassnode with code scode as {"<class>":[node]}. Where several nodes share the
--- code (a definition and references to it), the one with the most children is the definition.
-create or replace function p_system_get_class_by_code(sclassnode text, scode text default null, nunit text default null)
+create or replace function p_system_node_granted(sclassnode text, scode text, sparentclass text, nuser bigint)
+returns boolean language plpgsql stable as $$
+begin
+    return coalesce(nuser, 1) = 1
+        or not (sclassnode = 'MODULE' or (sparentclass = 'MI' and sclassnode in ('FORM', 'ACTION', 'REPORT')))
+        or exists (select 1 from roleprivs p join userroles u on u.rolesid = p.rolesid
+                    where u.usersid = nuser and p.access and p.classnode = sclassnode and upper(p.code) = upper(scode));
+end
+$$
+/ 
+
+-- The metadata node of class sclassnode with code scode as {"<class>":[node]}, as user nuser may see it. Where several
+-- nodes share the code (a definition and references to it), the one with the most children is the definition.
+create or replace function p_system_get_class_by_code(sclassnode text, scode text default null, nunit text default null,
+    nuser bigint default null)
 returns text language plpgsql stable as $$
 declare
     nid bigint;
@@ -321,7 +335,7 @@ begin
     if nid is null then
         return null;
     end if;
-    return cast(jsonb_build_object(sclassnode, jsonb_build_array(p_system_node_json(nid, nunit))) as text);
+    return cast(jsonb_build_object(sclassnode, jsonb_build_array(p_system_node_json(nid, nunit, nuser))) as text);
 end
 $$
 / 
@@ -507,6 +521,119 @@ begin
         select nuser, g.code, g.name, g.qty, g.price from goods g
          where g.cid = 0 and g.name ilike '%' || coalesce(p_report_goods.name, '') || '%';
     end if;
+    return null;
+end
+$$
+/ 
+
+-- Roles form: the selected grants (idlist [1,2]) are given (_1) or taken back (_0)
+create or replace function p_system_roleprivs_access_1(idlist text)
+returns text language plpgsql as $$
+begin
+    update roleprivs set access = true
+     where id = any(cast(string_to_array(nullif(translate(idlist, '[] "', ''), ''), ',') as bigint[]));
+    return null;
+end
+$$
+/ 
+
+create or replace function p_system_roleprivs_access_0(idlist text)
+returns text language plpgsql as $$
+begin
+    update roleprivs set access = false
+     where id = any(cast(string_to_array(nullif(translate(idlist, '[] "', ''), ''), ',') as bigint[]));
+    return null;
+end
+$$
+/ 
+
+-- PasswordChange: the password of user nuser, when the old one is right
+create or replace function p_system_password_change(oldpassword text, newpassword text, nuser bigint)
+returns text language plpgsql as $$
+begin
+    update users set password = newpassword where id = nuser and password is not distinct from oldpassword;
+    if not found then
+        raise exception 'Неверный старый пароль';
+    end if;
+    return null;
+end
+$$
+/ 
+
+-- ConfigExport: the metadata as XML (the form of metadata.xml) into filebuffer under cid ident
+create or replace function p_system_node_xml(nid bigint)
+returns text language plpgsql stable as $$
+declare
+    sl text := chr(47);
+    m record;
+    sattrs text;
+    schildren text;
+begin
+    select * into m from metaclass where id = nid;
+    select string_agg(format(' %s="%s"', a.k, replace(replace(replace(replace(a.v, '&', '&amp;'), '<', '&lt;'), '>', '&gt;'), '"', '&quot;')), '' order by a.o)
+      into sattrs
+      from (select 'id' as k, m.code as v, 0 as o union all select 'name', m.name, 1
+            union all select propnode, strvalue, 1 + id from metaclassprops where metaclassid = nid) a
+     where a.v is not null;
+    select string_agg(p_system_node_xml(c.id), '' order by c.position, c.id) into schildren from metaclass c where c.hid = nid;
+    return '<' || m.classnode || coalesce(sattrs, '')
+        || case when schildren is null then sl || '>' else '>' || schildren || '<' || sl || m.classnode || '>' end;
+end
+$$
+/ 
+
+create or replace function p_system_config_export(ident bigint)
+returns text language plpgsql as $$
+begin
+    insert into filebuffer (cid, filename, bfile)
+    select ident, 'metadata.xml', convert_to(string_agg(p_system_node_xml(id), '' order by id), 'UTF8')
+      from metaclass where hid is null;
+    return null;
+end
+$$
+/ 
+
+-- ConfigLoad: the metadata XML uploaded under cid ident replaces the metadata, and the tables it declares are created
+create or replace function p_system_load_xml_node(x xml, nhid bigint, npos integer)
+returns void language plpgsql as $$
+declare
+    sl text := chr(47);
+    nid bigint;
+    i integer;
+    child xml;
+begin
+    insert into metaclass (hid, classnode, position, code, name)
+    values (nhid, cast((xpath('name(*)', x))[1] as text), npos,
+            cast((xpath('*' || sl || '@id', x))[1] as text), cast((xpath('*' || sl || '@name', x))[1] as text))
+    returning id into nid;
+    for i in 1..cardinality(xpath('*' || sl || '@*', x)) loop
+        insert into metaclassprops (metaclassid, propnode, strvalue)
+        select nid, cast((xpath(format('name(*%s@*[%s])', sl, i), x))[1] as text), cast((xpath(format('*%s@*[%s]', sl, i), x))[1] as text)
+         where cast((xpath(format('name(*%s@*[%s])', sl, i), x))[1] as text) not in ('id', 'name');
+    end loop;
+    i := 0;
+    foreach child in array xpath('*' || sl || '*', x) loop
+        i := i + 1;
+        perform p_system_load_xml_node(child, nid, i);
+    end loop;
+end
+$$
+/ 
+
+create or replace function p_system_load_config(ident bigint)
+returns text language plpgsql as $$
+declare
+    doc xml;
+begin
+    select xmlparse(document convert_from(bfile, 'UTF8')) into doc from filebuffer where cid = ident order by id desc limit 1;
+    if doc is null then
+        raise exception 'Файл конфигурации не выбран';
+    end if;
+    perform p_system_metaclass_clean();
+    perform p_system_load_xml_node(doc, null, 1);
+    perform p_system_tables_create();
+    perform p_system_tables_cache();
+    perform p_system_units_init();
     return null;
 end
 $$
