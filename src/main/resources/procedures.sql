@@ -92,6 +92,15 @@ end
 $$
 / 
 
+-- The tables whose rows carry a cid (0: committed, else the draft of an action)
+create or replace function p_system_draft_tables()
+returns setof text language sql stable as $$
+    select c.table_name from information_schema.columns c
+      join information_schema.tables s on s.table_schema = c.table_schema and s.table_name = c.table_name and s.table_type = 'BASE TABLE'
+     where c.table_schema = current_schema() and c.column_name = 'cid'
+$$
+/ 
+
 -- Update of row j.id from the other keys of j that are columns; returns the id.
 -- Setting cid to 0 commits the draft: the rows that carry its old cid in any table get cid 0 too.
 create or replace function p_system_row_update(stable text, j jsonb)
@@ -110,10 +119,8 @@ begin
             stable, (select string_agg(format('%I = r$.%I', c, c), ', ') from unnest(cols) c), stable)
             using j, nid;
         if oldcid is not null and oldcid <> 0 and cast(j->>'cid' as bigint) = 0 then
-            for r in select c.table_name from information_schema.columns c
-                     join information_schema.tables s on s.table_schema = c.table_schema and s.table_name = c.table_name and s.table_type = 'BASE TABLE'
-                     where c.table_schema = current_schema() and c.column_name = 'cid' loop
-                execute format('update %I set cid = 0 where cid = $1', r.table_name) using oldcid;
+            for r in select * from p_system_draft_tables() t(name) loop
+                execute format('update %I set cid = 0 where cid = $1', r.name) using oldcid;
             end loop;
         end if;
     end if;
@@ -139,10 +146,8 @@ begin
     end if;
     execute format('delete from %I where id = any($1)', stable) using ids;
     if cids is not null then
-        for r in select c.table_name from information_schema.columns c
-                 join information_schema.tables s on s.table_schema = c.table_schema and s.table_name = c.table_name and s.table_type = 'BASE TABLE'
-                 where c.table_schema = current_schema() and c.column_name = 'cid' loop
-            execute format('delete from %I where cid = any($1)', r.table_name) using cids;
+        for r in select * from p_system_draft_tables() t(name) loop
+            execute format('delete from %I where cid = any($1)', r.name) using cids;
         end loop;
     end if;
     return array_to_string(ids, ',');
@@ -527,23 +532,25 @@ $$
 / 
 
 -- Roles form: the selected grants (idlist [1,2]) are given (_1) or taken back (_0)
-create or replace function p_system_roleprivs_access_1(idlist text)
+create or replace function p_system_roleprivs_access(idlist text, baccess boolean)
 returns text language plpgsql as $$
 begin
-    update roleprivs set access = true
+    update roleprivs set access = baccess
      where id = any(cast(string_to_array(nullif(translate(idlist, '[] "', ''), ''), ',') as bigint[]));
     return null;
 end
 $$
 / 
 
+create or replace function p_system_roleprivs_access_1(idlist text)
+returns text language sql as $$
+    select p_system_roleprivs_access(idlist, true)
+$$
+/ 
+
 create or replace function p_system_roleprivs_access_0(idlist text)
-returns text language plpgsql as $$
-begin
-    update roleprivs set access = false
-     where id = any(cast(string_to_array(nullif(translate(idlist, '[] "', ''), ''), ',') as bigint[]));
-    return null;
-end
+returns text language sql as $$
+    select p_system_roleprivs_access(idlist, false)
 $$
 / 
 
