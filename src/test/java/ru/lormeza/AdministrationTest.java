@@ -24,21 +24,17 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import ru.lormeza.config.ScheduledTasks;
 import ru.lormeza.gwt.vegaplus.server.GWTServiceImpl;
-import ru.lormeza.services.TableService;
 
 /** J25 to J30: users, roles and grants, password change, config export and load, the scheduled task. */
 class AdministrationTest extends DatabaseTest {
 
     @Autowired
     private MockMvc mvc;
-    @Autowired
-    private TableService tableService;
     private GWTServiceImpl service;
 
     @BeforeEach
     void setUp() throws Exception {
-        service = servlet("gwtService");
-        loginAs("admin");
+        service = adminService();
     }
 
     @AfterEach

@@ -15,6 +15,9 @@ import org.springframework.test.context.TestPropertySource;
 
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 
+import ru.lormeza.gwt.vegaplus.server.GWTServiceImpl;
+import ru.lormeza.services.TableService;
+
 /**
  * The application context on the test database (vegaplus_test, created afresh by .ci/run): the first
  * start creates the schema, the procedures and the metadata there.
@@ -30,6 +33,8 @@ public abstract class DatabaseTest {
     protected JdbcTemplate jdbc;
     @Autowired
     protected ServletContext servletContext;
+    @Autowired
+    protected TableService tableService;
 
     /** The GWT-RPC servlet that the application registers under beanName, initialised as the container does. */
     @SuppressWarnings("unchecked")
@@ -37,6 +42,12 @@ public abstract class DatabaseTest {
         T servlet = ((ServletRegistrationBean<T>) context.getBean(beanName)).getServlet();
         servlet.init(new MockServletConfig(servletContext));
         return servlet;
+    }
+
+    /** The main GWT-RPC service, called by the administrator. */
+    protected GWTServiceImpl adminService() throws Exception {
+        loginAs("admin");
+        return servlet("gwtService");
     }
 
     protected void loginAs(String username) {

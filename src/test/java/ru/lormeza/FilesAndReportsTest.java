@@ -33,7 +33,6 @@ import org.springframework.test.web.servlet.MockMvc;
 import ru.lormeza.app.ExcelToXml;
 import ru.lormeza.app.FileUploader;
 import ru.lormeza.gwt.vegaplus.server.GWTServiceImpl;
-import ru.lormeza.services.TableService;
 
 /** J19, J21 to J24: procedures, the report, report templates, file links and the file buffer. */
 @SuppressWarnings("deprecation")
@@ -41,8 +40,6 @@ class FilesAndReportsTest extends DatabaseTest {
 
     @Autowired
     private MockMvc mvc;
-    @Autowired
-    private TableService tableService;
     @Autowired
     private FileUploader fileUploader;
     @TempDir

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import com.sencha.gxt.data.shared.SortDir;
 import com.sencha.gxt.data.shared.SortInfoBean;
@@ -28,19 +27,15 @@ import ru.lormeza.gwt.vegaplus.server.GWTServiceImpl;
 import ru.lormeza.gwt.vegaplus.shared.AttributeNode;
 import ru.lormeza.gwt.vegaplus.shared.GridRecordDto;
 import ru.lormeza.gwt.vegaplus.shared.TreeNodeDto;
-import ru.lormeza.services.TableService;
 
 /** J7, J8, J9, J11: grid pages, sorting and filters; record actions and drafts; child grids; a self-hierarchy. */
 class GridDataTest extends DatabaseTest {
 
-    @Autowired
-    private TableService tableService;
     private GWTServiceImpl service;
 
     @BeforeEach
     void setUp() throws Exception {
-        service = servlet("gwtService");
-        loginAs("admin");
+        service = adminService();
         insert("goods", "{\"code\":\"G1\",\"name\":\"Болт\",\"qty\":\"5\",\"received\":\"2024-03-01\",\"active\":\"true\",\"kind\":\"1\"}");
         insert("goods", "{\"code\":\"G2\",\"name\":\"Гайка\",\"qty\":\"7\",\"received\":\"2024-03-02\",\"active\":\"false\",\"kind\":\"2\"}");
         insert("goods", "{\"code\":\"G3\",\"name\":\"Болт длинный\",\"qty\":\"9\",\"kind\":\"3\"}");

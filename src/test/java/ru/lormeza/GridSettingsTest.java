@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import com.sencha.gxt.data.shared.loader.FilterPagingLoadConfigBean;
 
@@ -21,19 +20,15 @@ import ru.lormeza.gwt.vegaplus.server.GWTServiceImpl;
 import ru.lormeza.gwt.vegaplus.shared.AttributeNode;
 import ru.lormeza.gwt.vegaplus.shared.GridRecordDto;
 import ru.lormeza.gwt.vegaplus.shared.TreeNodeDto;
-import ru.lormeza.services.TableService;
 
 /** J10, J12, J13: folders, conditions (also in exists mode) and saved grid settings. */
 class GridSettingsTest extends DatabaseTest {
 
-    @Autowired
-    private TableService tableService;
     private GWTServiceImpl service;
 
     @BeforeEach
     void setUp() throws Exception {
-        service = servlet("gwtService");
-        loginAs("admin");
+        service = adminService();
     }
 
     @AfterEach

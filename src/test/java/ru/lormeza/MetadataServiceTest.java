@@ -23,8 +23,7 @@ class MetadataServiceTest extends DatabaseTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        service = servlet("gwtService");
-        loginAs("admin");
+        service = adminService();
     }
 
     @Test

@@ -11,25 +11,20 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import ru.lormeza.gwt.vegaplus.server.GWTServiceImpl;
 import ru.lormeza.gwt.vegaplus.shared.AttributeNode;
 import ru.lormeza.gwt.vegaplus.shared.FormNode;
 import ru.lormeza.gwt.vegaplus.shared.Node;
-import ru.lormeza.services.TableService;
 
 /** J14 to J17: values of each editor type, references, query lists, formulas and arrays, as the record forms send and read them. */
 class RecordEditingTest extends DatabaseTest {
 
-    @Autowired
-    private TableService tableService;
     private GWTServiceImpl service;
 
     @BeforeEach
     void setUp() throws Exception {
-        service = servlet("gwtService");
-        loginAs("admin");
+        service = adminService();
     }
 
     @AfterEach
