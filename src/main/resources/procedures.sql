@@ -72,13 +72,27 @@ returns text[] language sql stable as $$
 $$
 / 
 
--- Insert: the row from the keys of j that are columns (a given id is kept); returns the new id
+-- Insert: the row from the keys of j that are columns (a given id is kept); returns the new id.
+-- A row of a table with a cid, given no cid, whose parentkey points at a draft row (cid other than 0)
+-- belongs to that draft.
 create or replace function p_system_row_insert(stable text, j jsonb)
 returns text language plpgsql as $$
 declare
-    cols text[] := p_system_row_columns(stable, j, '{}');
+    cols text[];
+    ncid bigint;
+    k record;
     res text;
 begin
+    if j->>'cid' is null and stable in (select p_system_draft_tables()) then
+        for k in select code, reftable from metacolumns_cache
+                 where tablename = stable and parentkey is not null and nullif(j->>code, '') is not null loop
+            execute format('select cid from %I where id = $1 and cid <> 0', k.reftable) into ncid using cast(j->>k.code as bigint);
+            if ncid is not null then
+                j := j || jsonb_build_object('cid', ncid);
+            end if;
+        end loop;
+    end if;
+    cols := p_system_row_columns(stable, j, '{}');
     if cols is null then
         execute format('insert into %I default values returning cast(id as text)', stable) into res;
     else
@@ -189,22 +203,23 @@ $$
 / 
 
 -- The condition over the keys of a filter {"col":["v",...]}: AND across keys, OR within a key.
--- sop like: LIKE (case-insensitive) where the value holds a percent sign, else equality of the text;
+-- sop like: LIKE (case-insensitive) where the value holds a percent sign, the value null matches a null
+-- column, else equality in the type of the column (of the text for arrays and display columns);
 -- sop >= or <=: comparison in the type of the column. The values are read from parameter sparam.
 create or replace function p_system_filter_sql(stable text, jfilter jsonb, sparam text, sop text)
 returns text language sql stable as $$
     select string_agg(
         case when sop = 'like' then
-            format('exists (select 1 from jsonb_array_elements_text(%s->%L) v$(x) where case when strpos(x, ''%%'') > 0 then cast(t$.%I as text) ilike x else cast(t$.%I as text) = x end)',
-                sparam, k, k, k)
+            format('exists (select 1 from jsonb_array_elements_text(%s->%L) v$(x) where case when x = ''null'' then t$.%I is null when strpos(x, ''%%'') > 0 then cast(t$.%I as text) ilike x else %s end)',
+                sparam, k, k, k, case when c.sqltype is null then format('cast(t$.%I as text) = x', k) else format('t$.%I = cast(x as %s)', k, c.sqltype) end)
         else
             format('exists (select 1 from jsonb_array_elements_text(%s->%L) v$(x) where t$.%I %s cast(x as %s))',
-                sparam, k, k, sop,
-                coalesce((select format_type(a.atttypid, null) from pg_attribute a join pg_type y on y.oid = a.atttypid
-                           where a.attrelid = to_regclass(quote_ident(stable)) and a.attname = k and not a.attisdropped
-                             and y.typcategory <> 'A'), 'text'))
+                sparam, k, k, sop, coalesce(c.sqltype, 'text'))
         end, ' and ')
     from jsonb_object_keys(jfilter) k
+    left join lateral (select format_type(a.atttypid, null) as sqltype from pg_attribute a join pg_type y on y.oid = a.atttypid
+                         where a.attrelid = to_regclass(quote_ident(stable)) and a.attname = k and not a.attisdropped
+                           and y.typcategory <> 'A') c on true
 $$
 / 
 
@@ -232,7 +247,7 @@ declare
     res text;
 begin
     select string_agg(case when y.typcategory = 'A' then
-            format('(select string_agg(''"'' || coalesce(replace(%s, ''"'', ''\"''), '''') || ''"'', '','' order by o) from unnest(t$.%I) with ordinality u(e, o)) as %I',
+            format('(select string_agg(''"'' || coalesce(%s, '''') || ''"'', '','' order by o) from unnest(t$.%I) with ordinality u(e, o)) as %I',
                 case when y.typname = '_timestamp' then 'replace(cast(e as text), '' '', ''T'')' else 'cast(e as text)' end, a.attname, a.attname)
             else format('t$.%I', a.attname) end, ', ' order by a.attnum)
       into scols

@@ -37,7 +37,7 @@ class GridDataTest extends DatabaseTest {
     void setUp() throws Exception {
         service = adminService();
         insert("goods", "{\"code\":\"G1\",\"name\":\"Болт\",\"qty\":\"5\",\"received\":\"2024-03-01\",\"active\":\"true\",\"kind\":\"1\"}");
-        insert("goods", "{\"code\":\"G2\",\"name\":\"Гайка\",\"qty\":\"7\",\"received\":\"2024-03-02\",\"active\":\"false\",\"kind\":\"2\"}");
+        insert("goods", "{\"code\":\"G2\",\"name\":\"Гайка\",\"qty\":\"7\",\"price\":\"110.00\",\"received\":\"2024-03-02\",\"active\":\"false\",\"kind\":\"2\"}");
         insert("goods", "{\"code\":\"G3\",\"name\":\"Болт длинный\",\"qty\":\"9\",\"kind\":\"3\"}");
     }
 
@@ -102,6 +102,7 @@ class GridDataTest extends DatabaseTest {
         assertEquals(Arrays.asList("G2", "G3"), codes(grid("goods", filter("qty", "numeric", "gt", "6"))));
         assertEquals(Arrays.asList("G1"), codes(grid("goods", filter("qty", "numeric", "lt", "6"))));
         assertEquals(Arrays.asList("G2"), codes(grid("goods", filter("qty", "numeric", "eq", "7"))));
+        assertEquals(Arrays.asList("G2"), codes(grid("goods", filter("price", "numeric", "eq", "110"))));
         assertEquals(Arrays.asList("G2"), codes(grid("goods", filter("received", "date", "after", millis("2024-03-02")))));
         assertEquals(Arrays.asList("G1"), codes(grid("goods", filter("received", "date", "before", millis("2024-03-01")))));
         assertEquals(Arrays.asList("G1"), codes(grid("goods", filter("received", "date", "on", millis("2024-03-01")))));
@@ -129,7 +130,8 @@ class GridDataTest extends DatabaseTest {
     @Test
     void draftsCommitOrGoWithTheirChildRowsAndChildGridFollowsParent() {
         String order = insert("orders", "{\"cid\":\"1000000001\"}");
-        insert("orderitems", "{\"cid\":\"1000000001\",\"ordersid\":\"" + order + "\",\"qty\":\"2\"}");
+        // a line added in the draft's dialog is sent without a cid and belongs to the draft
+        insert("orderitems", "{\"ordersid\":\"" + order + "\",\"qty\":\"2\"}");
         tableService.doAction("Update", "orders", "{\"id\":\"" + order + "\",\"num\":\"A-1\",\"cid\":\"0\"}", null);
 
         GridRecordDto items = grid("orderitems");
@@ -144,7 +146,8 @@ class GridDataTest extends DatabaseTest {
         parent.value = copy;
         assertEquals(0, service.getGridData(items).getTotalLength());
         items.setCid("123");
-        assertEquals(1, service.getGridData(items).getTotalLength());
+        insert("orderitems", "{\"ordersid\":\"" + copy + "\",\"qty\":\"3\"}");
+        assertEquals(2, service.getGridData(items).getTotalLength());
 
         tableService.doAction("Delete", "orders", "{\"id\":\"" + copy + "\"}", null);
         assertEquals(1, jdbc.queryForObject("select count(*) from orderitems", Integer.class));

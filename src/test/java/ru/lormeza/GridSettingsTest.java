@@ -73,6 +73,8 @@ class GridSettingsTest extends DatabaseTest {
         assertEquals(Arrays.asList("Без каталога"), names(grid));
         grid.setFolderId(top + ";" + sub);
         assertEquals(Arrays.asList("Болт", "Лист"), names(grid));
+        grid.setFolderId("null;" + top + ";" + sub);
+        assertEquals(Arrays.asList("Без каталога", "Болт", "Лист"), names(grid));
 
         TreeNodeDto root = service.getTreeNodeChildrens("goods", "folders", "name", grid, null).get(0);
         TreeNodeDto metal = service.getTreeNodeChildrens("goods", "folders", "name", grid, root).get(0);
