@@ -4,6 +4,7 @@ import java.util.Map;
 
 import com.google.gwt.user.client.ui.IsWidget;
 import com.google.gwt.user.client.ui.Widget;
+import com.sencha.gxt.core.client.dom.XElement;
 import com.sencha.gxt.data.client.loader.RpcProxy;
 import com.sencha.gxt.data.shared.ListStore;
 import com.sencha.gxt.data.shared.loader.FilterPagingLoadConfig;
@@ -40,7 +41,34 @@ public class ExtGrid<M extends Map<String, String>, C extends ColumnModel<M>, P 
         loader.setRemoteSort(true);
         loader.addLoadHandler(new LoadResultListStoreBinding<FilterPagingLoadConfig, M, PagingLoadResult<M>>(store));
 
-        grid = new Grid<M>(store, columnModel);
+        grid = new Grid<M>(store, columnModel, new com.sencha.gxt.widget.core.client.grid.GridView<M>() {
+            // The GridViewConfig (BaseGrid) gives CSS declarations, which GridView puts among the class names:
+            // they are applied to the rendered cells here, the row's first, then the cell's own.
+            @Override
+            protected void processRows(int startRow, boolean skipStripe) {
+                super.processRows(startRow, skipStripe);
+                for (int row = startRow; row < getRows().getLength(); row++) {
+                    applyStyles(row);
+                }
+            }
+
+            @Override
+            protected void refreshRow(int row) {
+                super.refreshRow(row);
+                applyStyles(row);
+            }
+
+            private void applyStyles(int row) {
+                if (viewConfig != null && getRow(row) != null) {
+                    String rowStyle = viewConfig.getRowStyle(ds.get(row), row);
+                    for (int col = 0; col < cm.getColumnCount(); col++) {
+                        XElement cell = getCell(row, col).cast();
+                        cell.applyStyles(rowStyle);
+                        cell.applyStyles(viewConfig.getColStyle(ds.get(row), cm.getValueProvider(col), row, col));
+                    }
+                }
+            }
+        });
         grid.setLoader(loader);
         grid.setLoadMask(true);
 
