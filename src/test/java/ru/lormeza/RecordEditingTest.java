@@ -58,7 +58,7 @@ class RecordEditingTest extends DatabaseTest {
         data.put("active", "false");
         data.put("kind", "2");
         data.put("color", "red");
-        data.put("size", "{\"10x20\",null}");
+        data.put("size", "{\"XL \\\"big\\\"\",null}");
         data.put("weight", "{1.5,null}");
         String id = service.doAction("Insert", "goods", data, null);
 
@@ -71,7 +71,7 @@ class RecordEditingTest extends DatabaseTest {
         assertEquals("false", row.get("active"));
         assertEquals("Товар", row.get("kind_ret"));
         assertEquals("Красный", row.get("color_ret"));
-        assertEquals("\"10x20\",\"\"", row.get("size"));
+        assertEquals("\"XL \"big\"\",\"\"", row.get("size"));
         assertEquals("\"1.5\",\"\"", row.get("weight"));
     }
 

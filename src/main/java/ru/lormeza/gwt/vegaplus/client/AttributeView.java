@@ -44,6 +44,7 @@ import com.sencha.gxt.widget.core.client.event.FocusEvent;
 import com.sencha.gxt.widget.core.client.event.ParseErrorEvent;
 import com.sencha.gxt.widget.core.client.event.SelectEvent;
 import com.sencha.gxt.widget.core.client.form.CheckBox;
+import com.sencha.gxt.cell.core.client.form.ComboBoxCell.TriggerAction;
 import com.sencha.gxt.widget.core.client.form.ComboBox;
 import com.sencha.gxt.widget.core.client.form.DateField;
 import com.sencha.gxt.widget.core.client.form.DateTimePropertyEditor;
@@ -544,6 +545,7 @@ public class AttributeView extends NodeView {
                 }
                 ((ComboBox) control).setWidth(50);
                 ((ComboBox) control).setSelectOnFocus(true);
+                ((ComboBox) control).setTriggerAction(TriggerAction.ALL);
                 ((ComboBox) control).addValueChangeHandler(new ValueChangeHandler<Node>() {
                     @Override
                     public void onValueChange(ValueChangeEvent<Node> event) {
@@ -704,6 +706,7 @@ public class AttributeView extends NodeView {
                 }
                 ((ComboBox) control).setWidth(50);
                 ((ComboBox) control).setSelectOnFocus(true);
+                ((ComboBox) control).setTriggerAction(TriggerAction.ALL);
                 ((ComboBox) control).addValueChangeHandler(new ValueChangeHandler<Node>() {
                     @Override
                     public void onValueChange(ValueChangeEvent<Node> event) {
@@ -798,6 +801,7 @@ public class AttributeView extends NodeView {
                 }
                 ((ComboBox) control).setWidth(50);
                 ((ComboBox) control).setSelectOnFocus(true);
+                ((ComboBox) control).setTriggerAction(TriggerAction.ALL);
                 ((ComboBox) control).addSelectionHandler(new SelectionHandler() {
 
                     @Override
@@ -1012,6 +1016,7 @@ public class AttributeView extends NodeView {
             case "datetime":
                 if (value.code == null || value.code.trim().isEmpty()) {
                     ((DateField) control).setValue(null);
+                    time.setValue(null);
                 } else {
                     Date date = DateTimeFormat.getFormat("yyyy-MM-dd").parse(value.code.substring(0,10));
                     ((DateField) control).setValue(date);
@@ -1031,6 +1036,7 @@ public class AttributeView extends NodeView {
                 if (value.code == null || value.code.trim().isEmpty()) {
                     ((ComboBox) control).setValue(null);
                 } else {
+                    ((ComboBox<Node>) control).getStore().setEnableFilters(false);
                     Node item = ((ComboBox<Node>) control).getStore().findModelWithKey(value.code);
                     if (item == null || item.name == null || item.name.isEmpty()) {
                         if (item != null)
@@ -1047,6 +1053,7 @@ public class AttributeView extends NodeView {
                     colorbox.setHTML(getColorTemplate(""));
                     ((ComboBox<Node>) control).setValue(null);
                 } else {
+                    ((ComboBox<Node>) control).getStore().setEnableFilters(false);
                     ((ComboBox<Node>) control).setValue(((ComboBox<Node>) control).getStore().findModelWithKey(value.code));
                     colorbox.setHTML(getColorTemplate(value.code));
                 }
@@ -1513,6 +1520,7 @@ public class AttributeView extends NodeView {
     }
 
     public void disabled() {
+        String value_old = getValue();
         if (isActive(this)) {
             nextFocus();
         }
@@ -1613,6 +1621,9 @@ public class AttributeView extends NodeView {
             case "boolean":
             default:
                 break;
+        }
+        if (value_old != null && !value_old.equals(getValue())) {
+            refreshAttributesOnForm();
         }
     }
 
