@@ -87,12 +87,19 @@ class FilesAndReportsTest extends DatabaseTest {
     @Test
     void fileAttachedToARecordDownloadsAndGoesWithItsLink() throws Exception {
         String id = tableService.doAction("Insert", "goods", "{\"code\":\"G1\"}", null);
+        // a row with no file: nothing is loaded, and no error page
+        assertEquals(0, mvc.perform(get("/loadFile").param("id", id).param("table", "goods").with(user("admin")))
+                .andReturn().getResponse().getContentLength());
+        mvc.perform(get("/fileToFilebuffer").param("id", id).param("table", "goods").with(user("admin")));
+        assertEquals(0, jdbc.queryForObject("select count(*) from filebuffer", Integer.class));
+
         byte[] bytes = {0, 1, 2, (byte) 255, 10};
-        mvc.perform(multipart("/uploadFile").file(new MockMultipartFile("FILE", "data.bin", null, bytes))
+        mvc.perform(multipart("/uploadFile").file(new MockMultipartFile("FILE", "Отчёт.bin", null, bytes))
                 .param("ID", id).param("CODE", "FILELINKSID").param("TABLE", "goods").with(user("admin")));
         String link = jdbc.queryForObject("select cast(filelinksid as text) from goods", String.class);
         File stored = new File(dir, "filelinks/" + link);
         assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
+        assertEquals("Отчёт.bin", jdbc.queryForObject("select filename from filelinks", String.class));
 
         byte[] loaded = mvc.perform(get("/loadFile").param("id", id).param("table", "goods").with(user("admin")))
                 .andReturn().getResponse().getContentAsByteArray();
@@ -120,9 +127,9 @@ class FilesAndReportsTest extends DatabaseTest {
 
     @Test
     void reportTemplatesUploadAndTheReportRendersTheSelectedRows() throws Exception {
-        mvc.perform(multipart("/uploadReports").file(new MockMultipartFile("FILE", "extra.xlsx", null, new byte[] {1, 2}))
+        mvc.perform(multipart("/uploadReports").file(new MockMultipartFile("FILE", "Отчет.xlsx", null, new byte[] {1, 2}))
                 .with(user("admin")));
-        assertTrue(new File(dir, "reports/extra.xlsx").exists());
+        assertTrue(new File(dir, "reports/Отчет.xlsx").exists());
 
         tableService.doAction("Insert", "goods", "{\"code\":\"G1\",\"name\":\"Болт\",\"qty\":\"5\"}", null);
         tableService.doAction("Insert", "goods", "{\"code\":\"G2\",\"name\":\"Гайка\"}", null);

@@ -90,7 +90,7 @@ public class FileUploader {
         RedirectAttributes redirectAttributes
     ) throws IOException { 
         for ( MultipartFile bfile : filelist ) {
-            String filename = new String( bfile.getOriginalFilename().getBytes("ISO-8859-1"), "UTF-8" );
+            String filename = bfile.getOriginalFilename();
             // keep only the last path element so uploads stay inside the reports directory
             File file = new File( getPathReports() + File.separator + new File( filename ).getName() );
             deleteFileIfExists( file );
@@ -108,7 +108,7 @@ public class FileUploader {
         RedirectAttributes redirectAttributes
     ) throws IOException { 
         String fileid = null;
-        String filename = new String( file.getOriginalFilename().getBytes("ISO-8859-1"), "UTF-8" );
+        String filename = file.getOriginalFilename();
         if ( table != null && code != null ) {
             if ( table.equalsIgnoreCase( "filelinks" ) || ( code.equalsIgnoreCase( "filelinksid" ) && id != null && !id.trim().isEmpty() ) ) {
                 fileid = ( table.equalsIgnoreCase( "filelinks" ) && id != null && !id.trim().isEmpty() ) ? 
@@ -151,8 +151,10 @@ public class FileUploader {
                 fileid = new JSONArray( tableService.getDataTable( table, 1, 1, "filelinksid", null, null, "{\"id\":[\"" + id + "\"]}", null, null, null, null ) ).getJSONObject( 0 ).getString( "filelinksid" );
             }
             filename = new JSONArray( tableService.getDataTable( "filelinks", 1, 1, "filename", null, null, "{\"id\":[\"" + fileid + "\"]}", null, null, null, null ) ).getJSONObject( 0 ).getString( "filename" );
-        } catch ( JSONException ex ) {
+        } catch ( JSONException | NullPointerException ex ) {
+            // no row or no file: getDataTable answers null
             Logger.getLogger( FileUploader.class.getName() ).log( Level.SEVERE, null, ex );
+            fileid = null;
         }
         if ( fileid != null ) {
             File file = fileInDirectory( getPathFilelinks(), fileid );
@@ -195,7 +197,7 @@ public class FileUploader {
                 filename = new JSONArray( tableService.getDataTable( "filelinks", 1, 1, "filename", null, null, "{\"id\":[\"" + fileid + "\"]}", null, null, null, null ) ).getJSONObject( 0 ).getString( "filename" );
                 contents = FileUtils.readFileToByteArray( fileInDirectory( getPathFilelinks(), fileid ) );
             }
-        } catch ( JSONException ex ) {
+        } catch ( JSONException | NullPointerException ex ) {
             Logger.getLogger( FileUploader.class.getName() ).log( Level.SEVERE, null, ex );
         }
         HttpHeaders headers = new HttpHeaders();

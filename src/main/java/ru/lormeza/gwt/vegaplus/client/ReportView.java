@@ -28,7 +28,7 @@ public class ReportView extends ActionView {
 			// report?template=t&nullable=false&procedure=&a=1.
 			String href = "report?template=" + getReportNode().template + "&nullable=" + (getReportNode().nullable != null ? getReportNode().nullable : "false") + "&procedure=" + (getReportNode().procedure != null ? getReportNode().procedure : "");
 			for (Map.Entry<String, String> entry : data.entrySet())
-				href += "&" + entry.getKey() + "=" + URL.encode(entry.getValue() != null ? entry.getValue() : "");
+				href += "&" + entry.getKey() + "=" + URL.encodeQueryString(entry.getValue() != null ? entry.getValue() : "");
 			Window.Location.assign(GWT.getHostPageBaseURL() + href);
 		}
 
