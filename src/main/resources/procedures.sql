@@ -72,27 +72,13 @@ returns text[] language sql stable as $$
 $$
 / 
 
--- Insert: the row from the keys of j that are columns (a given id is kept); returns the new id.
--- A row of a table with a cid, given no cid, whose parentkey points at a draft row (cid other than 0)
--- belongs to that draft.
+-- Insert: the row from the keys of j that are columns (a given id is kept); returns the new id
 create or replace function p_system_row_insert(stable text, j jsonb)
 returns text language plpgsql as $$
 declare
-    cols text[];
-    ncid bigint;
-    k record;
+    cols text[] := p_system_row_columns(stable, j, '{}');
     res text;
 begin
-    if j->>'cid' is null and stable in (select p_system_draft_tables()) then
-        for k in select code, reftable from metacolumns_cache
-                 where tablename = stable and parentkey is not null and nullif(j->>code, '') is not null loop
-            execute format('select cid from %I where id = $1 and cid <> 0', k.reftable) into ncid using cast(j->>k.code as bigint);
-            if ncid is not null then
-                j := j || jsonb_build_object('cid', ncid);
-            end if;
-        end loop;
-    end if;
-    cols := p_system_row_columns(stable, j, '{}');
     if cols is null then
         execute format('insert into %I default values returning cast(id as text)', stable) into res;
     else
@@ -144,24 +130,26 @@ $$
 / 
 
 -- Delete of the rows whose ids j.id holds: a value, a JSON array or a text such as [1,2].
--- Rows already gone are no error. Deleting a draft (cid other than 0) deletes the rows of that draft in every table.
+-- Rows already gone are no error. Deleting a draft (cid other than 0) deletes the rows of the other tables
+-- whose parentkey reference points at it.
 create or replace function p_system_row_delete(stable text, j jsonb)
 returns text language plpgsql as $$
 declare
     ids bigint[] := cast(string_to_array(nullif(translate(j->>'id', '[] "', ''), ''), ',') as bigint[]);
-    cids bigint[];
-    r record;
+    drafts bigint[];
+    c record;
 begin
     if ids is null then
         return null;
     end if;
-    if exists (select 1 from information_schema.columns where table_schema = current_schema() and table_name = stable and column_name = 'cid') then
-        execute format('select array_agg(distinct cid) from %I where id = any($1) and cid <> 0', stable) into cids using ids;
+    if stable in (select p_system_draft_tables()) then
+        execute format('select array_agg(id) from %I where id = any($1) and cid <> 0', stable) into drafts using ids;
     end if;
     execute format('delete from %I where id = any($1)', stable) using ids;
-    if cids is not null then
-        for r in select * from p_system_draft_tables() t(name) loop
-            execute format('delete from %I where cid = any($1)', r.name) using cids;
+    if drafts is not null then
+        for c in select tablename, code from metacolumns_cache
+                 where reftable = stable and parentkey is not null and tablename <> stable loop
+            execute format('delete from %I where %I = any($1)', c.tablename, c.code) using drafts;
         end loop;
     end if;
     return array_to_string(ids, ',');

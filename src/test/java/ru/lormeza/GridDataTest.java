@@ -130,8 +130,9 @@ class GridDataTest extends DatabaseTest {
     @Test
     void draftsCommitOrGoWithTheirChildRowsAndChildGridFollowsParent() {
         String order = insert("orders", "{\"cid\":\"1000000001\"}");
-        // a line added in the draft's dialog is sent without a cid and belongs to the draft
+        // lines added in the draft's dialog are sent without a cid; deleting one leaves the draft and the other
         insert("orderitems", "{\"ordersid\":\"" + order + "\",\"qty\":\"2\"}");
+        tableService.doAction("Delete", "orderitems", "{\"id\":\"" + insert("orderitems", "{\"ordersid\":\"" + order + "\",\"qty\":\"4\"}") + "\"}", null);
         tableService.doAction("Update", "orders", "{\"id\":\"" + order + "\",\"num\":\"A-1\",\"cid\":\"0\"}", null);
 
         GridRecordDto items = grid("orderitems");
@@ -148,6 +149,9 @@ class GridDataTest extends DatabaseTest {
         items.setCid("123");
         insert("orderitems", "{\"ordersid\":\"" + copy + "\",\"qty\":\"3\"}");
         assertEquals(2, service.getGridData(items).getTotalLength());
+        // deleting a copied line (it carries the copy's cid) leaves the copy and its other line
+        tableService.doAction("Delete", "orderitems", "{\"id\":\"" + jdbc.queryForObject("select id from orderitems where cid = 123", String.class) + "\"}", null);
+        assertEquals(1, service.getGridData(items).getTotalLength());
 
         tableService.doAction("Delete", "orders", "{\"id\":\"" + copy + "\"}", null);
         assertEquals(1, jdbc.queryForObject("select count(*) from orderitems", Integer.class));

@@ -546,6 +546,7 @@ public class AttributeView extends NodeView {
                 ((ComboBox) control).setWidth(50);
                 ((ComboBox) control).setSelectOnFocus(true);
                 ((ComboBox) control).setTriggerAction(TriggerAction.ALL);
+                ((ComboBox) control).setUseQueryCache(false);
                 ((ComboBox) control).addValueChangeHandler(new ValueChangeHandler<Node>() {
                     @Override
                     public void onValueChange(ValueChangeEvent<Node> event) {
@@ -707,6 +708,7 @@ public class AttributeView extends NodeView {
                 ((ComboBox) control).setWidth(50);
                 ((ComboBox) control).setSelectOnFocus(true);
                 ((ComboBox) control).setTriggerAction(TriggerAction.ALL);
+                ((ComboBox) control).setUseQueryCache(false);
                 ((ComboBox) control).addValueChangeHandler(new ValueChangeHandler<Node>() {
                     @Override
                     public void onValueChange(ValueChangeEvent<Node> event) {
@@ -802,6 +804,7 @@ public class AttributeView extends NodeView {
                 ((ComboBox) control).setWidth(50);
                 ((ComboBox) control).setSelectOnFocus(true);
                 ((ComboBox) control).setTriggerAction(TriggerAction.ALL);
+                ((ComboBox) control).setUseQueryCache(false);
                 ((ComboBox) control).addSelectionHandler(new SelectionHandler() {
 
                     @Override
