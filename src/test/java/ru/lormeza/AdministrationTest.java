@@ -2,6 +2,7 @@ package ru.lormeza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -103,6 +104,12 @@ class AdministrationTest extends DatabaseTest {
 
         mvc.perform(multipart("/ConfigLoad").file(new MockMultipartFile("FILE", "metadata.xml", null, xml.getBytes("UTF-8")))
                 .with(user("admin"))).andExpect(redirectedUrl("/"));
+        assertEquals(before, jdbc.queryForObject("select string_agg(classnode || coalesce(code, '') || position, ',' order by id) from metaclass", String.class));
+
+        // a file that breaks off: the load fails and the metadata stays as it was
+        assertThrows(Exception.class, () -> mvc.perform(multipart("/ConfigLoad")
+                .file(new MockMultipartFile("FILE", "metadata.xml", null, xml.substring(0, xml.length() / 2).getBytes("UTF-8")))
+                .with(user("admin"))));
         assertEquals(before, jdbc.queryForObject("select string_agg(classnode || coalesce(code, '') || position, ',' order by id) from metaclass", String.class));
     }
 

@@ -11,10 +11,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -29,6 +32,9 @@ import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import ru.lormeza.app.ExcelToXml;
 import ru.lormeza.app.FileUploader;
@@ -94,12 +100,12 @@ class FilesAndReportsTest extends DatabaseTest {
         assertEquals(0, jdbc.queryForObject("select count(*) from filebuffer", Integer.class));
 
         byte[] bytes = {0, 1, 2, (byte) 255, 10};
-        mvc.perform(multipart("/uploadFile").file(new MockMultipartFile("FILE", "Отчёт.bin", null, bytes))
+        mvc.perform(multipart("/uploadFile").file(new MockMultipartFile("FILE", "Отчёт \"1\".bin", null, bytes))
                 .param("ID", id).param("CODE", "FILELINKSID").param("TABLE", "goods").with(user("admin")));
         String link = jdbc.queryForObject("select cast(filelinksid as text) from goods", String.class);
         File stored = new File(dir, "filelinks/" + link);
         assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
-        assertEquals("Отчёт.bin", jdbc.queryForObject("select filename from filelinks", String.class));
+        assertEquals("Отчёт \"1\".bin", jdbc.queryForObject("select filename from filelinks", String.class));
 
         byte[] loaded = mvc.perform(get("/loadFile").param("id", id).param("table", "goods").with(user("admin")))
                 .andReturn().getResponse().getContentAsByteArray();
@@ -123,6 +129,18 @@ class FilesAndReportsTest extends DatabaseTest {
                 .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertTrue(xml.startsWith("<workbook>") && xml.contains("Болт"), xml);
         assertTrue(new ExcelToXml().parseXls(new ByteArrayInputStream(workbook(new HSSFWorkbook()))).contains("<![CDATA[Болт]]>"));
+
+        // a sheet name with & and quotes, a cell with ]]>: the XML reads back as they were
+        for (Workbook book : Arrays.asList(new HSSFWorkbook(), new XSSFWorkbook())) {
+            book.createSheet("Цены & \"скидки\"").createRow(0).createCell(0).setCellValue("a]]>b");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            book.write(out);
+            ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
+            String parsed = book instanceof HSSFWorkbook ? new ExcelToXml().parseXls(in) : new ExcelToXml().parseXlsx(in);
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(parsed)));
+            assertEquals("Цены & \"скидки\"", ((Element) doc.getElementsByTagName("sheet").item(0)).getAttribute("name"));
+            assertEquals("a]]>b", doc.getElementsByTagName("col").item(0).getTextContent());
+        }
     }
 
     @Test

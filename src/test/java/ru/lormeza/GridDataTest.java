@@ -94,6 +94,13 @@ class GridDataTest extends DatabaseTest {
         assertEquals("true", row.get("active"));
         assertEquals("Сырье", row.get("kind_ret"));
         assertTrue(row.containsKey("record_info"));
+
+        // no page size (all rows) with a record to show, and no load config at all
+        grid.getLoadconfig().setLimit(0);
+        grid.setSelectId(jdbc.queryForObject("select cast(id as text) from goods where code = 'G1'", String.class));
+        assertEquals(3, service.getGridData(grid).getData().size());
+        grid.setLoadconfig(null);
+        assertEquals(3, service.getGridData(grid).getData().size());
     }
 
     @Test
@@ -110,6 +117,8 @@ class GridDataTest extends DatabaseTest {
         assertEquals(Arrays.asList("G2"), codes(grid("goods", filter("active", "boolean", null, "false"))));
         assertEquals(Arrays.asList("G1", "G3"), codes(grid("goods", filter("kind_ret", "list", null, "Сырье::Услуга"))));
         assertEquals(Arrays.asList("G3"), codes(grid("goods", filter("kind_ret", "list", null, "Услуга"), filter("name", "string", "contains", "болт"))));
+        insert("goods", "{\"code\":\"G4\",\"name\":\"Винт \\\"М6\\\"\"}");
+        assertEquals(Arrays.asList("G4"), codes(grid("goods", filter("name", "string", "contains", "\"М6\""))));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.format.CellDateFormatter;
 import org.apache.poi.ss.usermodel.Cell;
@@ -29,7 +30,7 @@ public class ExcelToXml {
         
         for( int sheet = 0; sheet < workbook.getNumberOfSheets(); sheet++ ) {
             Sheet s = workbook.getSheetAt( sheet );
-            xmlLine += "  <sheet number=\"" + String.valueOf( sheet + 1 ) + "\" name=\"" + s.getSheetName() + "\">\n";
+            xmlLine += "  <sheet number=\"" + String.valueOf( sheet + 1 ) + "\" name=\"" + StringEscapeUtils.escapeXml10( s.getSheetName() ) + "\">\n";
             Iterator<Row> ri = s.iterator();
             while( ri.hasNext() ) {
                 Row row = ri.next();
@@ -62,7 +63,7 @@ public class ExcelToXml {
                             value = dataFormat.formatCellValue( cell );
                     }
                     colText += "      <col number=\"" + String.valueOf( cell.getColumnIndex() + 1 ) + "\" range=\"" + cell.getAddress()  + "\">";
-                    colText = colText + "<![CDATA[" + value + "]]>";
+                    colText = colText + "<![CDATA[" + value.replace( "]]>", "]]]]><![CDATA[>" ) + "]]>";
                     colText = colText + "</col>\n";
                 }
                 if ( colText != "" ) {
@@ -76,6 +77,7 @@ public class ExcelToXml {
             xmlLine += "  </sheet>\n";
         }
         xmlLine += "</workbook>";
+        workbook.close();
         
         return xmlLine;
     }
@@ -90,7 +92,7 @@ public class ExcelToXml {
         
         for( int sheet = 0; sheet < workbook.getNumberOfSheets(); sheet++ ) {
             Sheet s = workbook.getSheetAt( sheet );
-            xmlLine += "  <sheet number=\"" + String.valueOf( sheet + 1 ) + "\" name=\"" + s.getSheetName() + "\">\n";
+            xmlLine += "  <sheet number=\"" + String.valueOf( sheet + 1 ) + "\" name=\"" + StringEscapeUtils.escapeXml10( s.getSheetName() ) + "\">\n";
             Iterator<Row> ri = s.iterator();
             while( ri.hasNext() ) {
                 Row row = ri.next();
@@ -123,7 +125,7 @@ public class ExcelToXml {
                             value = dataFormat.formatCellValue( cell );
                     }
                     colText += "      <col number=\"" + String.valueOf( cell.getColumnIndex() + 1 ) + "\" range=\"" + cell.getAddress()  + "\">";
-                    colText = colText + "<![CDATA[" + value + "]]>";
+                    colText = colText + "<![CDATA[" + value.replace( "]]>", "]]]]><![CDATA[>" ) + "]]>";
                     colText = colText + "</col>\n";
                 }
                 if ( colText != "" ) {
@@ -137,6 +139,7 @@ public class ExcelToXml {
             xmlLine += "  </sheet>\n";
         }
         xmlLine += "</workbook>";
+        workbook.close();
         
         return xmlLine;
     }

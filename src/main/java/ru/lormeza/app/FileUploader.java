@@ -42,6 +42,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpHeaders;
@@ -49,6 +50,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -76,6 +78,7 @@ public class FileUploader {
     public FileUploader() {}
 
     @PostMapping( "/ConfigLoad" )
+    @Transactional
     public String uploadMetadata(
         @RequestParam( "FILE" ) MultipartFile file, 
         RedirectAttributes redirectAttributes
@@ -112,15 +115,15 @@ public class FileUploader {
         if ( table != null && code != null ) {
             if ( table.equalsIgnoreCase( "filelinks" ) || ( code.equalsIgnoreCase( "filelinksid" ) && id != null && !id.trim().isEmpty() ) ) {
                 fileid = ( table.equalsIgnoreCase( "filelinks" ) && id != null && !id.trim().isEmpty() ) ? 
-                    id : tableService.doAction( "Insert", "filelinks", "{\"description\":\"" + filename + "\"}", null );
+                    id : tableService.doAction( "Insert", "filelinks", "{\"description\":" + JSONObject.quote( filename ) + "}", null );
                 File newfile = fileInDirectory( getPathFilelinks(), fileid );
                 deleteFileIfExists( newfile );
                 file.transferTo( newfile );
                 String docdate = new SimpleDateFormat("yyyy-MM-dd").format( new Date() );
                 String ret = tableService.doAction( "Update", "filelinks", 
-                                "{\"id\":" + fileid + ",\"filename\":\"" + filename + "\",\"size\":" + newfile.length() + ",\"docdate\":\"" + docdate + "\"}", null );
+                                "{\"id\":" + JSONObject.quote( fileid ) + ",\"filename\":" + JSONObject.quote( filename ) + ",\"size\":" + newfile.length() + ",\"docdate\":\"" + docdate + "\"}", null );
                 if ( !table.equalsIgnoreCase( "filelinks" ) ) {
-                    ret = tableService.doAction( "Update", table, "{\"id\":" + id + ",\"filelinksid\":\"" + fileid + "\"}", null );
+                    ret = tableService.doAction( "Update", table, "{\"id\":" + JSONObject.quote( id ) + ",\"filelinksid\":" + JSONObject.quote( fileid ) + "}", null );
                 }
             }
         }
@@ -261,10 +264,15 @@ public class FileUploader {
         factory.setValidating( true );
         factory.setNamespaceAware( false );
         try {
+            factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
             factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+            factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
             SAXParser parser = factory.newSAXParser();
             parser.parse( xmlData, new XMLParser() );
-        } catch ( ParserConfigurationException | SAXException | IOException e ) { }
+        } catch ( ParserConfigurationException | SAXException | IOException e ) {
+            // the metadata was cleaned above: undo the load (the caller's transaction) instead of creating tables from a part
+            throw new IllegalStateException( e );
+        }
         sres = tableService.doAction( "procedure", "p_system_tables_create", null, null );
         sres = tableService.doAction( "procedure", "p_system_tables_cache", null, null );
         sres = tableService.doAction( "procedure", "p_system_units_init", null, null );
@@ -321,7 +329,7 @@ public class FileUploader {
         
         private String get_field( String code, String value ) {
             if ( value != null ) {
-                return ",\"" + code + "\":\"" + value + "\"";
+                return ",\"" + code + "\":" + JSONObject.quote( value );
             } else {
                 return( "" );
             }

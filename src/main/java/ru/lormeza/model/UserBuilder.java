@@ -15,7 +15,7 @@ public class UserBuilder {
         private boolean disabled;
 
         @Override
-        public HierarchyIdStep hierarchyId(Long id) {
+        public ParentStep hierarchyId(Long id) {
             this.hierarchyId = id;
             return this;
         }
@@ -83,7 +83,7 @@ public class UserBuilder {
     }
 
     public interface HierarchyIdStep {
-        HierarchyIdStep hierarchyId(Long id);
+        ParentStep hierarchyId(Long id);
     }
     public interface ParentStep {
         CreateTimeStep parent(User parent);

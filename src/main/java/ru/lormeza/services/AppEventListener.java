@@ -1,12 +1,11 @@
 package ru.lormeza.services;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,6 +16,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -64,7 +64,7 @@ public class AppEventListener {
                 
                 if (rows == 0) {
                     // DB procedures
-                    execute(parse("procedures.sql", "/"), em);
+                    execute(parse("procedures.sql", "/ "), em);
                     // DB metadata
                     fileUploader.LoadXml(WebSecurityConfig.class.getClassLoader().getResourceAsStream("metadata.xml"));
                 }
@@ -83,7 +83,9 @@ public class AppEventListener {
         
         URL url = AppEventListener.class.getClassLoader().getResource(resource);
         
-        String stmts = Files.readAllLines(Paths.get(url.toURI()), Charset.forName("UTF-8"))
+        String stmts;
+        try (InputStream in = url.openStream()) {
+            stmts = IOUtils.readLines(in, Charset.forName("UTF-8"))
             .stream().filter(x -> !x.trim().isEmpty())
             .filter(x -> !x.trim().startsWith("--"))
             .filter(x -> !x.trim().startsWith("/*"))
@@ -93,6 +95,7 @@ public class AppEventListener {
             .map(x -> x.replace(":=", "\\:="))
             .map(x -> x.replace(" \\:\\:", "::"))
             .collect(Collectors.joining("\n "));
+        }
         
         return Stream.of(stmts.split(delim)).collect(Collectors.toList());
     }

@@ -13,6 +13,7 @@ import com.sencha.gxt.data.shared.loader.PagingLoadResultBean;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
     @Autowired
     private UserRepository userRepo;
 
-    private final HashMap<String, Object> metaCashe = new HashMap();
+    private final Map<String, Object> metaCashe = Collections.synchronizedMap(new HashMap<>());
 
     private <T> T mapperNode(String classnode, String code, String unit, Class<T> valueType) {
         String key = classnode + ";" + code + ";" + unit + ";" + getUserId();
@@ -135,7 +136,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
         boolean bParentNull = false;
 
         if (tabletree.equals("folders") || tabletree.equals("conditions")) {
-            sFilter = "{\"tablename\":[\"" + tablename + "\"]}";
+            sFilter = "{\"tablename\":[" + JSONObject.quote(tablename) + "]}";
         } else {
             for (AttributeNode parent : grid.getPid()) {
                 if (parent.value == null || parent.value.trim().isEmpty()) {
@@ -143,11 +144,11 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                     break;
                 }
                 if (sFilter != null) {
-                    sFilter = "{\"" + parent.code.toLowerCase() + "\":[\"" + parent.value + "\"]," + sFilter.substring(1);
+                    sFilter = "{" + JSONObject.quote(parent.code.toLowerCase()) + ":[" + JSONObject.quote(parent.value) + "]," + sFilter.substring(1);
                 } else {
-                    sFilter = "{\"" + parent.code.toLowerCase() + "\":[\"" + parent.value + "\"]}";
+                    sFilter = "{" + JSONObject.quote(parent.code.toLowerCase()) + ":[" + JSONObject.quote(parent.value) + "]}";
                 }
-                sParent += " and t$." + parent.code.toLowerCase() + "=t2$." + parent.code.toLowerCase();
+                sParent += " and t$." + quoteIdent(parent.code) + "=t2$." + quoteIdent(parent.code);
             }
             bHIER = true;
             sOrder = (grid.getColumns().indexOf("position") >= 0) ? "position" : sOrder;
@@ -156,7 +157,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
         try {
             if (node == null) {
                 if (!bParentNull) {
-                    sData = tableService.getDataTable(tabletree, 1, 1, "id,hid," + attrtree, "cid = 0",
+                    sData = tableService.getDataTable(tabletree, 1, 1, "id,hid," + quoteIdent(attrtree), "cid = 0",
                             sOrder, sFilter, null, null, null, sUnit);
                 }
                 if (tabletree.equals("folders")) {
@@ -168,21 +169,21 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                 }
 
             } else {
-                String sHasChildern = "select '1' as n from " + tabletree + " t2$ where t2$.hid=t$.id and t2$.cid=0" + ((bHIER) ? sParent + " limit 1" : " and t$.tablename=t2$.tablename" + " limit 1");
+                String sHasChildern = "select '1' as n from " + quoteIdent(tabletree) + " t2$ where t2$.hid=t$.id and t2$.cid=0" + ((bHIER) ? sParent + " limit 1" : " and t$.tablename=t2$.tablename" + " limit 1");
                 if (node.getId() == null) {
-                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildern + ") as haschilds, " + attrtree, "hid is null and cid = 0",
+                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildern + ") as haschilds, " + quoteIdent(attrtree), "hid is null and cid = 0",
                             sOrder, sFilter, null, null, null, sUnit);
                 } else {
                     if (sFilter == null) {
-                        sFilter = "{\"hid\":[\"" + node.getId() + "\"]}";
+                        sFilter = "{\"hid\":[" + JSONObject.quote(node.getId()) + "]}";
                     } else {
-                        sFilter = "{\"hid\":[\"" + node.getId() + "\"]," + sFilter.substring(1);
+                        sFilter = "{\"hid\":[" + JSONObject.quote(node.getId()) + "]," + sFilter.substring(1);
                     }
-                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildern + ") as haschilds, " + attrtree, "cid = 0",
+                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildern + ") as haschilds, " + quoteIdent(attrtree), "cid = 0",
                             sOrder, sFilter, null, null, null, sUnit);
                 }
 
-                JSONArray arr = new JSONArray(sData);
+                JSONArray arr = new JSONArray(sData != null ? sData : "[]");
                 for (int i = 0; i < arr.length(); i++) {
                     result.add(new TreeNodeDto(arr.getJSONObject(i).getString("id"), arr.getJSONObject(i).getString("hid"), arr.getJSONObject(i).getString(attrtree), (bHIER) ? tablename : arr.getJSONObject(i).getString("tablename"), arr.getJSONObject(i).getString("haschilds").equals("1")));
                 }
@@ -225,7 +226,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                         cnt_all = (new JSONArray(tableService.getDataTable(grid.getTablename(), 0, 0, "count(*) cnt", sWhere, null,
                                 sFilter, sFilterMin, (sFilterMax != null) ? "{" + sValue + "," + sFilterMax.substring(1) : "{" + sValue + "}",
                                 null, grid.getUnit()))).getJSONObject(0).getInt("cnt");
-                        page = 1 + (cnt_all - 1) / limit;
+                        page = (limit == 0) ? 1 : 1 + (cnt_all - 1) / limit;
                         offset = (page - 1) * limit;
                     }
                 }
@@ -256,7 +257,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
             }
         }
 
-        Pageable pageable = PageRequest.of(page, limit);
+        Pageable pageable = PageRequest.of(page, Math.max(limit, 1));
         Page<HashMap<String, String>> resultPage = new PageImpl(data, pageable, cnt);
         ArrayList<HashMap<String, String>> res = new ArrayList<>(resultPage.getContent());
         return new PagingLoadResultBean(res, cnt_all, offset);
@@ -270,9 +271,9 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
         String id = data.get("id");
         int limit = (attribute.limit != null && !attribute.limit.isEmpty()) ? Integer.parseInt(attribute.limit) : 200;
         if (attribute.pid != null) {
-            sFilter = "{\"" + attribute.pid.toLowerCase() + "\":[\"" + data.get(attribute.pid.toLowerCase()) + "\"]," + sFilter.substring(1);
+            sFilter = "{" + JSONObject.quote(attribute.pid.toLowerCase()) + ":[" + JSONObject.quote(String.valueOf(data.get(attribute.pid.toLowerCase()))) + "]," + sFilter.substring(1);
         }
-        sData = tableService.getDataTable(attribute.table.toLowerCase(), 1, limit, "id as code," + attribute.ret.toLowerCase() + " as name", null, attribute.ret.toLowerCase(),
+        sData = tableService.getDataTable(attribute.table.toLowerCase(), 1, limit, "id as code," + quoteIdent(attribute.ret) + " as name", null, quoteIdent(attribute.ret),
                 sFilter, null, null, null, attribute.unit);
         if (sData != null) {
             try {
@@ -287,8 +288,8 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                     }
                 }
                 if (id != null && !id.isEmpty()) {
-                    sData = tableService.getDataTable(attribute.table.toLowerCase(), 1, 1, "id as code," + attribute.ret.toLowerCase() + " as name", null, null,
-                            "{\"id\":[\"" + id + "\"]" + ((sFilter != null) ? "," + sFilter.substring(1) : "}"), null, null, null, null);
+                    sData = tableService.getDataTable(attribute.table.toLowerCase(), 1, 1, "id as code," + quoteIdent(attribute.ret) + " as name", null, null,
+                            "{\"id\":[" + JSONObject.quote(id) + "]" + ((sFilter != null) ? "," + sFilter.substring(1) : "}"), null, null, null, null);
                     if (sData != null) {
                         result.add(0, mapper.readValue(new JSONArray(sData).getJSONObject(0).toString(), Node.class));
                     }
@@ -380,24 +381,24 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
             HashMap<String, String> mFilterMin = new HashMap<>();
             HashMap<String, String> mFilterMax = new HashMap<>();
             if (grid.getCid() != null) {
-                where = "(cid = 0 or cid=" + grid.getCid() + ")";
+                where = "(cid = 0 or cid=" + Long.parseLong(grid.getCid()) + ")";
             } else {
                 where = "cid = 0";
             }
             if (grid.isFolders()) {  //отбор текущего каталога
                 if (grid.getFolderId() == null) {
-                    where += " and " + grid.getHid().code.toLowerCase() + " is null";
+                    where += " and " + quoteIdent(grid.getHid().code) + " is null";
                 } else {
-                    filter = "{\"" + grid.getHid().code.toLowerCase() + "\":[\"" + grid.getFolderId().replace(";", "\",\"") + "\"]}";
+                    filter = "{" + JSONObject.quote(grid.getHid().code.toLowerCase()) + ":[" + JSONObject.quote(grid.getFolderId()).replace(";", "\",\"") + "]}";
                 }
             }
             if (!grid.isExists()) {  //отбор по накладным полям
                 for (AttributeNode parent : grid.getPid()) {
                     if (parent.value != null && !parent.value.trim().isEmpty()) {
                         if (filter != null) {
-                            filter = "{\"" + parent.code.toLowerCase() + "\":[\"" + parent.value + "\"]," + filter.substring(1);
+                            filter = "{" + JSONObject.quote(parent.code.toLowerCase()) + ":[" + JSONObject.quote(parent.value) + "]," + filter.substring(1);
                         } else {
-                            filter = "{\"" + parent.code.toLowerCase() + "\":[\"" + parent.value + "\"]}";
+                            filter = "{" + JSONObject.quote(parent.code.toLowerCase()) + ":[" + JSONObject.quote(parent.value) + "]}";
                         }
                     } else {
                         parentNull = true;
@@ -406,9 +407,9 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                 }
             }
             if (!parentNull) {
-                List<? extends SortInfo> sortList = grid.getLoadconfig().getSortInfo();
+                List<? extends SortInfo> sortList = (grid.getLoadconfig() != null) ? grid.getLoadconfig().getSortInfo() : new ArrayList<SortInfo>();
                 for (SortInfo item : sortList) {
-                    order += item.getSortField().toLowerCase() + ((item.getSortDir() == SortDir.DESC) ? " desc," : ",");
+                    order += quoteIdent(item.getSortField()) + ((item.getSortDir() == SortDir.DESC) ? " desc," : ",");
                 }
                 order += "id";
 
@@ -428,19 +429,19 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                         condList.add(f);
                     }
                 } else {
-                    condList = grid.getLoadconfig().getFilters();
+                    condList = (grid.getLoadconfig() != null) ? grid.getLoadconfig().getFilters() : new ArrayList<FilterConfig>();
                 }
                 for (FilterConfig item : condList) {
                     String sOper = item.getComparison();
                     sOper = (sOper != null) ? sOper : "";
                     sValue = item.getValue();
                     if (sOper.equals("contains")) {
-                        sValue = "\"%" + sValue.replace("::", "%\",\"%").replace(";", "%\",\"%") + "%\"";
+                        sValue = JSONObject.quote("%" + sValue + "%").replace("::", "%\",\"%").replace(";", "%\",\"%");
                     } else if (sOper.equals("after") || sOper.equals("before") || sOper.equals("on")) {
                         sValueMin = "\"" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(sValue))) + " 00:00:00\"";
                         sValueMax = "\"" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(sValue))) + " 23:59:59\"";
                     } else {
-                        sValue = "\"" + sValue.replace("::", "\",\"").replace(";", "\",\"") + "\"";
+                        sValue = JSONObject.quote(sValue).replace("::", "\",\"").replace(";", "\",\"");
                         sValueMin = sValue;
                         sValueMax = sValue;
                     }
@@ -461,7 +462,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                         }
                     }
                     if (sOper.equals("isNull")) {
-                        where += " and " + item.getField().toLowerCase() + " is null";
+                        where += " and " + quoteIdent(item.getField()) + " is null";
                     }
 
                     if (!sOper.equals("gt") && !sOper.equals("after")
@@ -475,15 +476,15 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                     }
                 }
                 for (Map.Entry<String, String> entry : mFilter.entrySet()) {
-                    sValue = "\"" + entry.getKey() + "\":[" + entry.getValue() + "]";
+                    sValue = JSONObject.quote(entry.getKey()) + ":[" + entry.getValue() + "]";
                     filter = (filter != null) ? "{" + sValue + "," + filter.substring(1) : "{" + sValue + "}";
                 }
                 for (Map.Entry<String, String> entry : mFilterMin.entrySet()) {
-                    sValue = "\"" + entry.getKey() + "\":[" + entry.getValue() + "]";
+                    sValue = JSONObject.quote(entry.getKey()) + ":[" + entry.getValue() + "]";
                     filterMin = (filterMin != null) ? "{" + sValue + "," + filterMin.substring(1) : "{" + sValue + "}";
                 }
                 for (Map.Entry<String, String> entry : mFilterMax.entrySet()) {
-                    sValue = "\"" + entry.getKey() + "\":[" + entry.getValue() + "]";
+                    sValue = JSONObject.quote(entry.getKey()) + ":[" + entry.getValue() + "]";
                     filterMax = (filterMax != null) ? "{" + sValue + "," + filterMax.substring(1) : "{" + sValue + "}";
                 }
                 for (GridRecordDto spec : grid.getSpec()) {
@@ -493,7 +494,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                                 GridConfig specConfig = new GridConfig(spec, level + 1);
                                 if (specConfig.getFilter() == null && specConfig.getFilterMin() == null && specConfig.getFilterMax() == null
                                         && !(specConfig.getWhere() != null && specConfig.getWhere().contains("exists"))) {
-                                    where += " and exists(select id from " + spec.getTablename() + " t$" + String.valueOf(level + 1) + " where t$" + String.valueOf(level + 1) + "." + parent.code.toLowerCase() + "=t$.id)";
+                                    where += " and exists(select id from " + quoteIdent(spec.getTablename()) + " t$" + String.valueOf(level + 1) + " where t$" + String.valueOf(level + 1) + "." + quoteIdent(parent.code) + "=t$.id)";
                                 } else {
                                     sValue = tableService.getDataTable(spec.getTablename(), 1, 0, parent.code.toLowerCase(), specConfig.getWhere(), null,
                                             specConfig.getFilter(), specConfig.getFilterMin(), specConfig.getFilterMax(), "gridquery", spec.getUnit());
@@ -512,7 +513,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                                             result.add(err);
                                         }
                                     }
-                                    where += " and exists(select id from (" + result.get(0).get("gridquery") + ") t$" + String.valueOf(level + 1) + " where t$" + String.valueOf(level + 1) + "." + parent.code.toLowerCase() + "=t$.id)";
+                                    where += " and exists(select id from (" + result.get(0).get("gridquery") + ") t$" + String.valueOf(level + 1) + " where t$" + String.valueOf(level + 1) + "." + quoteIdent(parent.code) + "=t$.id)";
 
                                 }
                             }
@@ -570,6 +571,11 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
             this.parentNull = parentNull;
         }
 
+    }
+
+    /** A column or table name as a quoted SQL identifier, folded to lower case as PostgreSQL folds unquoted names. */
+    private static String quoteIdent(String name) {
+        return "\"" + name.toLowerCase().replace("\"", "\"\"") + "\"";
     }
 
     @Override
