@@ -1,6 +1,7 @@
 package ru.lormeza.gwt.vegaplus.client;
 
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.core.client.JsonUtils;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.event.logical.shared.AttachEvent;
 import com.google.gwt.event.shared.GwtEvent;
@@ -76,6 +77,10 @@ public class ActionView extends NodeView implements HasHandlers {
      * True for addFilelinks, which is handled like Insert throughout.
      */
     private boolean fileLoadInsert = false;
+    /**
+     * Set once execute() has added the handlers that start each chained child after the previous one.
+     */
+    private boolean chained = false;
     /**
      * An enclosing Select action whose OK button is disabled while this action runs.
      */
@@ -327,9 +332,10 @@ public class ActionView extends NodeView implements HasHandlers {
     public void execute() {
         int cnt = getActionNode().actions.size();
         if (cnt > 0) {
-            // Every child except the last gets a handler, since the last has no successor. Only
-            // the first child is started here, and the rest follow one by one as each completes.
-            for (int i = 0; i <= cnt - 2; i++) {
+            // Every child except the last gets a handler, since the last has no successor; the
+            // handlers are added on the first execution only. Only the first child is started
+            // here, and the rest follow one by one as each completes.
+            for (int i = 0; i <= cnt - 2 && !chained; i++) {
                 ((ActionView) widgets.get(i)).addCompletedEventHandler(new CompletedEventHandler() {
                     @Override
                     public void onCompleted(CompletedEvent event) {
@@ -342,6 +348,7 @@ public class ActionView extends NodeView implements HasHandlers {
                     }
                 });
             }
+            chained = true;
             ((ActionView) widgets.get(0)).execute(ident);
         } else {
             beforeAction();
@@ -527,7 +534,7 @@ public class ActionView extends NodeView implements HasHandlers {
         // had been pressed.
         if (widgets.size() > 0 || (getActionNode().type.equals("link") && getActionNode().visible != null && getActionNode().visible.equalsIgnoreCase("window"))) {
             ok = false;
-            if (getConfig() != null && getConfig().getTablename() != null) {
+            if (!widgets.isEmpty() && getConfig() != null && getConfig().getTablename() != null) {
                 // Child tables are refreshed before showing, so the form opens with current data.
                 widgets.get(0).refreshTables(getConfig().getTablename().toLowerCase());
             }
@@ -574,9 +581,13 @@ public class ActionView extends NodeView implements HasHandlers {
                 if (((FileUploadField) f).getValue() != null && !((FileUploadField) f).getValue().trim().isEmpty()) {
                     VerticalLayoutContainer vlc = (VerticalLayoutContainer) ((FileUploadField) f).getParent().getParent();
                     final FormPanel panel = (FormPanel) vlc.getParent();
-                    panel.addSubmitCompleteHandler(new SubmitCompleteEvent.SubmitCompleteHandler() {
+                    // Each submit gets its own handler, which is removed when it fires, so a
+                    // repeated submit counts once.
+                    final HandlerRegistration[] submitted = new HandlerRegistration[1];
+                    submitted[0] = panel.addSubmitCompleteHandler(new SubmitCompleteEvent.SubmitCompleteHandler() {
                         @Override
                         public void onSubmitComplete(SubmitCompleteEvent event) {
+                            submitted[0].removeHandler();
                             loadFiles++;
                             if (loadFiles == cntFiles) {
                                 doAction();
@@ -798,7 +809,7 @@ public class ActionView extends NodeView implements HasHandlers {
                                 // brackets. With no filters at all, null is sent.
                                 String sfilters = "";
                                 for (FilterConfig f : ((FilterPagingLoadConfig) (getGrid().getFilters().getLoader().getLastLoadConfig())).getFilters()) {
-                                    sfilters += ",{\"field\":\"" + f.getField() + "\",\"type\":\"" + f.getType() + "\",\"comparison\":\"" + f.getComparison() + "\",\"value\":\"" + f.getValue() + "\"}";
+                                    sfilters += ",{\"field\":\"" + f.getField() + "\",\"type\":\"" + f.getType() + "\",\"comparison\":\"" + f.getComparison() + "\",\"value\":" + JsonUtils.escapeValue(String.valueOf(f.getValue())) + "}";
                                 }
                                 if (!sfilters.isEmpty()) {
                                     sfilters = sfilters.substring(1);
@@ -927,6 +938,8 @@ public class ActionView extends NodeView implements HasHandlers {
                             // A request that cannot be sent is only logged.
                             Logger.getLogger(ActionView.class.getName()).log(Level.SEVERE, null, ex);
                         }
+                    } else {
+                        afterAction(null, null);
                     }
                 } else {
                     afterAction("Код java действия \"" + getActionNode().code + "\" не определен.", null);
@@ -1022,9 +1035,13 @@ public class ActionView extends NodeView implements HasHandlers {
                 if (((FileUploadField) f).getValue() != null && !((FileUploadField) f).getValue().trim().isEmpty()) {
                     VerticalLayoutContainer vlc = (VerticalLayoutContainer) ((FileUploadField) f).getParent().getParent();
                     final FormPanel panel = (FormPanel) vlc.getParent();
-                    panel.addSubmitCompleteHandler(new SubmitCompleteEvent.SubmitCompleteHandler() {
+                    // Each submit gets its own handler, which is removed when it fires, so a
+                    // repeated submit counts once.
+                    final HandlerRegistration[] submitted = new HandlerRegistration[1];
+                    submitted[0] = panel.addSubmitCompleteHandler(new SubmitCompleteEvent.SubmitCompleteHandler() {
                         @Override
                         public void onSubmitComplete(SubmitCompleteEvent event) {
+                            submitted[0].removeHandler();
                             loadFiles++;
                             if (loadFiles == cntFiles) {
                                 gridUpdate();
@@ -1067,13 +1084,18 @@ public class ActionView extends NodeView implements HasHandlers {
         }
         // The cancel marker text from the hide handler counts as no error, so no alert is shown
         // and the not-ok branch below fires status 1. After a real error the dialog stays open
-        // with ok reset to false, so OK and Cancel work again. No CompletedEvent is fired on that
-        // path.
+        // with ok reset to false, so OK and Cancel work again, and no CompletedEvent is fired. An
+        // error before the dialog is shown ends the action with status 1.
         if (sErrorText != null && !sErrorText.trim().isEmpty() && !sErrorText.equals("Отмена")) {
             StringBuilder serr = new StringBuilder();
             serr.append(sErrorText);
             if (window != null && window.isVisible()) {
                 ok = false;
+            } else {
+                if (actSelect != null) {
+                    actSelect.enable();
+                }
+                fireEvent(new CompletedEvent(1));
             }
             AlertMessageBox messageBox = new AlertMessageBox("Сообщение об ошибке", serr.toString());
             messageBox.show();
@@ -1158,6 +1180,7 @@ public class ActionView extends NodeView implements HasHandlers {
                 srv.doActionMap("procedure", "p_system_get_data_table", data, null, new AsyncCallback<List<HashMap<String, String>>>() {
                     @Override
                     public void onFailure(Throwable caught) {
+                        afterAction(null, null);
                         throw new RuntimeException(caught);
                     }
 
@@ -1203,6 +1226,7 @@ public class ActionView extends NodeView implements HasHandlers {
             srv.doActionMap("procedure", "p_system_get_data_table", data, null, new AsyncCallback<List<HashMap<String, String>>>() {
                 @Override
                 public void onFailure(Throwable caught) {
+                    afterAction(null, null);
                     throw new RuntimeException(caught);
                 }
 

@@ -177,10 +177,13 @@ public class MenuView extends NodeView {
                         } else {
                             mi.setIcon(PortalImages.INSTANCE.procedures());
                         }
-                        // Outside a grid, each click builds a fresh ActionView.
-                        mi.addSelectionHandler((SelectionEvent<Item> e) -> {
-                            new ActionView(owner, action).execute();
-                        });
+                        // Outside a grid, each click builds a fresh ActionView. A reused item keeps the
+                        // handler of its first creation.
+                        if(mi2 == null) {
+                            mi.addSelectionHandler((SelectionEvent<Item> e) -> {
+                                new ActionView(owner, action).execute();
+                            });
+                        }
                     }
                     // MoveFolder only enables its grid action; its menu item is never made visible
                     // here.
@@ -231,10 +234,13 @@ public class MenuView extends NodeView {
                            ((ActionGridView)((GridView)owner).getActions().get(report.code)).addMenuitem(mi);
                         }
                     } else {
-                        // Outside a grid, each click builds a fresh ReportView.
-                        mi.addSelectionHandler((SelectionEvent<Item> e) -> {
-                            new ReportView(owner, report).execute();
-                        });
+                        // Outside a grid, each click builds a fresh ReportView. A reused item keeps the
+                        // handler of its first creation.
+                        if(mi2 == null) {
+                            mi.addSelectionHandler((SelectionEvent<Item> e) -> {
+                                new ReportView(owner, report).execute();
+                            });
+                        }
                     }
                     if(mi2 == null) {
                         mi.setVisible(true);

@@ -109,7 +109,7 @@ public class ModuleView extends NodeView {
 		northData.setCollapsible(false);
 		northData.setCollapseMini(false);
 		northData.setSplit(false);
-		north.setHeadingHtml(SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/main.png' height='16'></td><td style='vertical-align:middle;font-weight:normal;color:black;font-size:12px'>ВеГа-Плюс : " + getModuleNode().name + "</td></tr></tbody></table>"));
+		north.setHeadingHtml(SafeHtmlUtils.fromTrustedString("<table><tbody><tr><td width='20'><img src='media/main.png' height='16'></td><td style='vertical-align:middle;font-weight:normal;color:black;font-size:12px'>ВеГа-Плюс : " + SafeHtmlUtils.htmlEscape(getModuleNode().name) + "</td></tr></tbody></table>"));
 		north.add(topBar);
 		blc.setNorthWidget(north, northData);
 
