@@ -183,7 +183,7 @@ public class ArrayGroupView extends NodeView {
 				for(String attr : widgets.get(0).getData().keySet()) {
 					
 					if(data.get(attr) != null) {
-						String[] values = data.get(attr).substring(1, data.get(attr).length()).replace("null", "\"\"").split("\",\"");
+						String[] values = data.get(attr).replaceAll("(^|,)null(?=,|$)", "$1\"\"").substring(1).split("\",\"");
 						
 						// The row count comes from the attribute values, so rows are added below
 						// and surplus rows removed afterwards.

@@ -320,7 +320,7 @@ public class AttributeView extends NodeView {
                     String[] l = getAttributeNode().length.replace(".", "-").split("-", 2);
                     String f = "#0";
                     int maxlen = Integer.parseInt(l[0]);
-                    if (l[1] != null && !l[1].trim().isEmpty()) {
+                    if (l.length > 1 && !l[1].trim().isEmpty()) {
                         f += ".";
                         for (int i = 0; i < Integer.parseInt(l[1]); i++) {
                             f += "0";
@@ -816,7 +816,7 @@ public class AttributeView extends NodeView {
 
                     @Override
                     public void onValueChange(ValueChangeEvent<Node> event) {
-                        colorbox.setHTML(getColorTemplate(((Node) event.getValue()).code));
+                        colorbox.setHTML(getColorTemplate(event.getValue() != null ? event.getValue().code : null));
                         refreshAttributesOnForm();
                     }
                 });

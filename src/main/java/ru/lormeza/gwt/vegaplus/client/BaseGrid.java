@@ -95,8 +95,8 @@ public class BaseGrid  implements IsWidget {
 	    			new RpcProxy<FilterPagingLoadConfig, PagingLoadResult<Map<String,String>>>() {
 		    @Override
 		    public void load(FilterPagingLoadConfig loadConfig, final AsyncCallback<PagingLoadResult<Map<String, String>>> callback) {
-		    	// Cleared here and set back to true only by the refresh handler, so the timer will
-		    	// not start a second load on top of this one.
+		    	// Cleared here and set back to true by the refresh handler or a failed load, so the
+		    	// timer will not start a second load on top of this one.
 		    	ready = false;
 		    	// The owning view is looked up once, on the first load, and reused for every later
 		    	// load.
@@ -109,7 +109,19 @@ public class BaseGrid  implements IsWidget {
 		    	}
 		    	// The load config must be stored on the config before it is sent with the request.
 		    	gridview.getConfig().setLoadconfig(loadConfig);
-			    service.getGridData(gridview.getConfig(), callback);
+			    service.getGridData(gridview.getConfig(), new AsyncCallback<PagingLoadResult<Map<String, String>>>() {
+			    	@Override
+			    	public void onFailure(Throwable caught) {
+			    		// no refresh event follows a failed load, so the grid is ready again here
+			    		ready = true;
+			    		callback.onFailure(caught);
+			    	}
+
+			    	@Override
+			    	public void onSuccess(PagingLoadResult<Map<String, String>> result) {
+			    		callback.onSuccess(result);
+			    	}
+			    });
 			    // A cascade flag suppresses the form-wide table refresh for exactly one load and
 			    // is consumed here.
 			    if(gridview.getConfig().isExists() && !gridview.getConfig().isCascade()) {
@@ -321,7 +333,7 @@ public class BaseGrid  implements IsWidget {
 			    	break;
 			    case "date":
 			    	extGrid.getFilters().addFilter(new ExtDateFilter<Map<String,String>>(
-			    	      new RecordValueProvider<Date>(column.code.toLowerCase(), column.type, "dd.mm.yyyy", false)));
+			    	      new RecordValueProvider<Date>(column.code.toLowerCase(), column.type, "dd.MM.yyyy", false)));
 			    	break;
 			    case "time":
 			    	extGrid.getFilters().addFilter(new DateFilter<Map<String,String>>(
@@ -329,7 +341,7 @@ public class BaseGrid  implements IsWidget {
 			    	break;
 			    case "datetime":
 			    	extGrid.getFilters().addFilter(new DateFilter<Map<String,String>>(
-			    	      new RecordValueProvider<Date>(column.code.toLowerCase(), column.type, "dd.mm.yyyy HH:mm", false)));
+			    	      new RecordValueProvider<Date>(column.code.toLowerCase(), column.type, "dd.MM.yyyy HH:mm", false)));
 			    	break;
 			    case "boolean":
 			    	extGrid.getFilters().addFilter(new BooleanFilter<Map<String,String>>(
@@ -391,7 +403,7 @@ public class BaseGrid  implements IsWidget {
 		    			fl.get(columninfo.get("columnid").toLowerCase()).add(f);
 			    	};
 		    	};
-		    	if(columninfo.get("sortinfo") != null && !columninfo.get("sortinfo").equals("OFF")) {
+		    	if(col != null && columninfo.get("sortinfo") != null && !columninfo.get("sortinfo").equals("OFF")) {
 		    		// "ASC" sorts ascending, and any other value except "OFF" sorts descending.
 		    		extGrid.getGrid().getLoader().addSortInfo(new SortInfoBean(col.getValueProvider(), columninfo.get("sortinfo").equals("ASC")?SortDir.ASC:SortDir.DESC));
 			    }

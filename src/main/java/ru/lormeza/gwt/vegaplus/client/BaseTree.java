@@ -201,8 +201,8 @@ public class BaseTree implements IsWidget
                 @Override
                 public void onDrop(DndDropEvent event)
                 {
-                    // Drops are ignored unless MoveFolder is enabled.
-                    if (((ActionGridView) gridview.getActions().get("MoveFolder")).isEnabled())
+                    // Drops are ignored unless MoveFolder is enabled and the drop lands on a node.
+                    if (((ActionGridView) gridview.getActions().get("MoveFolder")).isEnabled() && tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()) != null)
                     {
                         // hid is the id of the node under the point where the drag ended.
                         String hid = tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()).getModel().getId();

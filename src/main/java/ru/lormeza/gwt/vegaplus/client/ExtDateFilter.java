@@ -63,7 +63,7 @@ public class ExtDateFilter <M> extends DateFilter<M>
         Date d = getValueProvider().getValue(model);
         if (nullItem.isChecked() && d == null)
         {
-            return false;
+            return true;
         }
 
         return super.validateModel(model);

@@ -445,7 +445,7 @@ public class GridView extends NodeView {
 					}
 					setConditionId("0");
 					// Refresh is skipped until the condition tree reports ready.
-					if (treeCondView.isReady()) refresh();
+					if (treeCondView != null && treeCondView.isReady()) refresh();
 					setConditionsCheck();
 				} else if (event.getItem() == westPanel) {
 					// Collapsing the west region turns folder filtering off, and expanding turns

@@ -265,7 +265,7 @@ public abstract class NodeView implements IsWidget {
 	
 	public void setRecordId(String recordId) {
 		getConfig().setRecordId(recordId);
-		refreshTablesOnForm(config.getTablename());
+		refreshTablesOnForm(getConfig().getTablename());
 	}
 	
 	public void addRecordId(String recordId) {

@@ -140,15 +140,17 @@ public class RecordView extends NodeView {
 	@Override
 	public void nextFocus() {
 		// Moves forward with wrap-around and skips controls whose tabIndex is -1. Focus only
-		// changes when a different index is reached.
+		// changes when a different index is reached. From -1 it starts at the first attribute,
+		// and the walk stops after one round.
 		if (attributes.size() > 0) {
-			int i = active;
+			int start = active >= 0 ? active : attributes.size() - 1;
+			int i = start;
 			do {
 				if (i < attributes.size() - 1) i++;
 				else i = 0;
-			} while (i != active && attributes.get(i).getControl().getTabIndex() == -1);
+			} while (i != start && attributes.get(i).getControl().getTabIndex() == -1);
 
-			if (active != i) {
+			if (active != i && attributes.get(i).getControl().getTabIndex() != -1) {
 				active = i;
 				attributes.get(active).setFocus();
 			}
@@ -159,13 +161,14 @@ public class RecordView extends NodeView {
 	public void prevFocus() {
 		// Mirror of nextFocus. From -1 it starts at the last attribute.
 		if (attributes.size() > 0) {
-			int i = active;
+			int start = active >= 0 ? active : 0;
+			int i = start;
 			do {
 				if (i > 0) i--;
 				else i = attributes.size() - 1;
-			} while (i != active && attributes.get(i).getControl().getTabIndex() == -1);
+			} while (i != start && attributes.get(i).getControl().getTabIndex() == -1);
 
-			if (active != i) {
+			if (active != i && attributes.get(i).getControl().getTabIndex() != -1) {
 				active = i;
 				attributes.get(active).setFocus();
 			}

@@ -75,14 +75,17 @@ public class RecordValueProvider<T> implements ValueProvider<Map<String, String>
 
     @Override
     public void setValue(Map<String, String> object, T value) {
-        if (object.get(key) == null){
+        if (value == null){
             object.put(key, null);
         }
         else if (array){
             if (type.equalsIgnoreCase("date") || type.equalsIgnoreCase("datetime")){
                 String result = "";
                 for (String val : String.valueOf(value).split(",")){
-                    if (type.equalsIgnoreCase("date")){
+                    if (val.equals("\"\"")){
+                        result += ",\"\"";
+                    }
+                    else if (type.equalsIgnoreCase("date")){
                         result += ",\"" + DateTimeFormat.getFormat("yyyy-MM-dd").format(DateTimeFormat.getFormat("dd.MM.yyyy").parse(val.substring(1, 11))) + "\"";
                     }
                     else{
@@ -95,8 +98,8 @@ public class RecordValueProvider<T> implements ValueProvider<Map<String, String>
                 object.put(key, String.valueOf(value));
             }
         }
-        if (type.equalsIgnoreCase("boolean")){
-            object.put(key, String.valueOf(value).replace("true", "Да").replace("false", "Нет"));
+        else if (type.equalsIgnoreCase("boolean")){
+            object.put(key, String.valueOf(value).replace("Да", "true").replace("Нет", "false"));
         }
         else if (format != null){
             if (type.equalsIgnoreCase("date")){
