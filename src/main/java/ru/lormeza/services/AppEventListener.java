@@ -3,7 +3,6 @@ package ru.lormeza.services;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -40,7 +39,7 @@ public class AppEventListener {
     
     @EventListener
     @Transactional
-    public void onApplicationStartup(ContextRefreshedEvent e) throws URISyntaxException, IOException {      
+    public void onApplicationStartup(ContextRefreshedEvent e) throws IOException {      
         
         String stmt = "select count(*) from information_schema.tables where table_name = ?";
         
@@ -79,7 +78,7 @@ public class AppEventListener {
         stmts.stream().forEach(x-> em.createNativeQuery(x).executeUpdate());
     }
     
-    List<String> parse(String resource, String delim) throws IOException, URISyntaxException {
+    List<String> parse(String resource, String delim) throws IOException {
         
         URL url = AppEventListener.class.getClassLoader().getResource(resource);
         

@@ -496,7 +496,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                                         && !(specConfig.getWhere() != null && specConfig.getWhere().contains("exists"))) {
                                     where += " and exists(select id from " + quoteIdent(spec.getTablename()) + " t$" + String.valueOf(level + 1) + " where t$" + String.valueOf(level + 1) + "." + quoteIdent(parent.code) + "=t$.id)";
                                 } else {
-                                    sValue = tableService.getDataTable(spec.getTablename(), 1, 0, parent.code.toLowerCase(), specConfig.getWhere(), null,
+                                    sValue = tableService.getDataTable(spec.getTablename(), 1, 0, quoteIdent(parent.code), specConfig.getWhere(), null,
                                             specConfig.getFilter(), specConfig.getFilterMin(), specConfig.getFilterMax(), "gridquery", spec.getUnit());
 
                                     List<HashMap<String, String>> result = new ArrayList<>();
