@@ -120,7 +120,7 @@ class AdministrationTest extends DatabaseTest {
         java.util.Calendar now = java.util.Calendar.getInstance();
         int minutes = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + 15 * (now.get(java.util.Calendar.MINUTE) / 15);
         jdbc.update("insert into schedule (minutes, procedure) values (?, 'test_schedule_mark'), (?, 'test_schedule_mark')", minutes, (minutes + 15) % 1440);
-        context.getBean(ScheduledTasks.class).reportCurrentTime();
+        context.getBean(ScheduledTasks.class).runSchedule();
         assertEquals(1, jdbc.queryForObject("select count(*) from folders where name = 'ran'", Integer.class));
     }
 }

@@ -1,6 +1,5 @@
 package ru.lormeza.config;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,13 +14,11 @@ public class ScheduledTasks {
 	@Autowired
 	private TableService tableService;
 	
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-
     /**
      * Runs every 900000 ms, i.e. every 15 minutes.
      */
     @Scheduled(fixedRate = 900000)
-    public void reportCurrentTime() {
+    public void runSchedule() {
     	
     	Calendar currentTime = Calendar.getInstance();
         

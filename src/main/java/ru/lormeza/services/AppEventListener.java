@@ -25,7 +25,6 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 import ru.lormeza.app.FileUploader;
-import ru.lormeza.config.WebSecurityConfig;
 
 @Component
 public class AppEventListener {
@@ -54,7 +53,7 @@ public class AppEventListener {
             // DB procedures
             execute(parse("procedures.sql", "/ "), em);
             // DB metadata
-            fileUploader.LoadXml(AppEventListener.class.getClassLoader().getResourceAsStream("metadata.xml"));
+            fileUploader.loadXml(AppEventListener.class.getClassLoader().getResourceAsStream("metadata.xml"));
         } else {
             try {
                 int rows = new JSONArray(
@@ -65,11 +64,11 @@ public class AppEventListener {
                     // DB procedures
                     execute(parse("procedures.sql", "/ "), em);
                     // DB metadata
-                    fileUploader.LoadXml(WebSecurityConfig.class.getClassLoader().getResourceAsStream("metadata.xml"));
+                    fileUploader.loadXml(AppEventListener.class.getClassLoader().getResourceAsStream("metadata.xml"));
                 }
                 
             } catch (JSONException ex) {
-                Logger.getLogger(WebSecurityConfig.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(AppEventListener.class.getName()).log(Level.SEVERE, null, ex);
             }
         }        
     }

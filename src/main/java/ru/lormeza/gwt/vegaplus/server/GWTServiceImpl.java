@@ -60,12 +60,12 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
     @Autowired
     private UserRepository userRepo;
 
-    private final Map<String, Object> metaCashe = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Object> metaCache = Collections.synchronizedMap(new HashMap<>());
 
     private <T> T mapperNode(String classnode, String code, String unit, Class<T> valueType) {
         String key = classnode + ";" + code + ";" + unit + ";" + getUserId();
-        if (metaCashe.containsKey(key)) {
-            return (T) metaCashe.get(key);
+        if (metaCache.containsKey(key)) {
+            return (T) metaCache.get(key);
         }
 
         try {
@@ -85,7 +85,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
             mapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
             T obj = mapper.readValue(sData, valueType);
             if (!classnode.equals("MODULES")) {
-                metaCashe.put(key, obj);
+                metaCache.put(key, obj);
             }
             return obj;
         } catch (IOException ex) {
@@ -100,8 +100,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
 
     @Override
     public MenuGroupNode fetchMenuGroup(String code, String unit) {
-        MenuGroupNode menunode = mapperNode("MENU", code, unit, MenuGroupNode.class);
-        return menunode;
+        return mapperNode("MENU", code, unit, MenuGroupNode.class);
     }
 
     @Override
@@ -169,9 +168,9 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                 }
 
             } else {
-                String sHasChildern = "select '1' as n from " + quoteIdent(tabletree) + " t2$ where t2$.hid=t$.id and t2$.cid=0" + ((bHIER) ? sParent + " limit 1" : " and t$.tablename=t2$.tablename" + " limit 1");
+                String sHasChildren = "select '1' as n from " + quoteIdent(tabletree) + " t2$ where t2$.hid=t$.id and t2$.cid=0" + ((bHIER) ? sParent + " limit 1" : " and t$.tablename=t2$.tablename" + " limit 1");
                 if (node.getId() == null) {
-                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildern + ") as haschilds, " + quoteIdent(attrtree), "hid is null and cid = 0",
+                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildren + ") as haschilds, " + quoteIdent(attrtree), "hid is null and cid = 0",
                             sOrder, sFilter, null, null, null, sUnit);
                 } else {
                     if (sFilter == null) {
@@ -179,7 +178,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                     } else {
                         sFilter = "{\"hid\":[" + JSONObject.quote(node.getId()) + "]," + sFilter.substring(1);
                     }
-                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildern + ") as haschilds, " + quoteIdent(attrtree), "cid = 0",
+                    sData = tableService.getDataTable(tabletree, 0, 0, "id,hid," + ((bHIER) ? "" : "tablename,") + "(" + sHasChildren + ") as haschilds, " + quoteIdent(attrtree), "cid = 0",
                             sOrder, sFilter, null, null, null, sUnit);
                 }
 
@@ -315,7 +314,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                 || objectname.equalsIgnoreCase("userroles") || objectname.equalsIgnoreCase("metaclass") || objectname.equalsIgnoreCase("metaclassprops")
                 || objectname.equalsIgnoreCase("p_system_load_config") || objectname.equalsIgnoreCase("roles") || objectname.equalsIgnoreCase("roleprivs")
                 || objectname.equalsIgnoreCase("p_system_roleprivs_access_1") || objectname.equalsIgnoreCase("p_system_roleprivs_access_0")) {
-            metaCashe.clear();
+            metaCache.clear();
         }
         return tableService.doAction(action, objectname, jsondata, unit);
     }
@@ -350,7 +349,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
                 || objectname.equalsIgnoreCase("userroles") || objectname.equalsIgnoreCase("metaclass") || objectname.equalsIgnoreCase("metaclassprops")
                 || objectname.equalsIgnoreCase("p_system_load_config") || objectname.equalsIgnoreCase("roles") || objectname.equalsIgnoreCase("roleprivs")
                 || objectname.equalsIgnoreCase("p_system_roleprivs_access_1") || objectname.equalsIgnoreCase("p_system_roleprivs_access_0")) {
-            metaCashe.clear();
+            metaCache.clear();
         }
         return result;
     }
@@ -585,8 +584,7 @@ public class GWTServiceImpl extends AutowiringRemoteServiceServlet
             try {
                 JSONArray arr = new JSONArray(idlist);
                 for (int i = 0; i < arr.length(); i++) {
-                    String id = arr.getJSONObject(i).getString("id");
-                    id = tableService.doAction("Delete", "configtablesbuff", "{\"id\":[" + id + "]}", null);
+                    tableService.doAction("Delete", "configtablesbuff", "{\"id\":[" + arr.getJSONObject(i).getString("id") + "]}", null);
                 }
             } catch (JSONException ex) {
                 Logger.getLogger(GWTServiceImpl.class.getName()).log(Level.SEVERE, null, ex);
