@@ -22,7 +22,6 @@ public class ExcelToXml {
     
     public String parseXlsx( InputStream excelFile ) throws IOException {
         String xmlLine = "";
-        String rowText = "";
         String colText = "";
         
         XSSFWorkbook workbook = new XSSFWorkbook( excelFile );
@@ -66,13 +65,12 @@ public class ExcelToXml {
                     colText = colText + "<![CDATA[" + value.replace( "]]>", "]]]]><![CDATA[>" ) + "]]>";
                     colText = colText + "</col>\n";
                 }
-                if ( colText != "" ) {
+                if ( !colText.isEmpty() ) {
                     xmlLine = xmlLine + "    <row number=\"" + String.valueOf( row.getRowNum() + 1 ) + "\">\n";
                     xmlLine += colText;
                     xmlLine = xmlLine + "    </row>\n";
                 }
                 colText = "";
-                rowText = "";
             }
             xmlLine += "  </sheet>\n";
         }
@@ -84,7 +82,6 @@ public class ExcelToXml {
     
     public String parseXls( InputStream excelFile ) throws IOException {
         String xmlLine = "";
-        String rowText = "";
         String colText = "";
         
         HSSFWorkbook workbook = new HSSFWorkbook( excelFile );
@@ -128,13 +125,12 @@ public class ExcelToXml {
                     colText = colText + "<![CDATA[" + value.replace( "]]>", "]]]]><![CDATA[>" ) + "]]>";
                     colText = colText + "</col>\n";
                 }
-                if ( colText != "" ) {
+                if ( !colText.isEmpty() ) {
                     xmlLine = xmlLine + "    <row number=\"" + String.valueOf( row.getRowNum() + 1 ) + "\">\n";
                     xmlLine += colText;
                     xmlLine = xmlLine + "    </row>\n";
                 }
                 colText = "";
-                rowText = "";
             }
             xmlLine += "  </sheet>\n";
         }

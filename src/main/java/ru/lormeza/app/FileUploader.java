@@ -10,7 +10,6 @@ import com.haulmont.yarg.reporting.ReportOutputDocument;
 import com.haulmont.yarg.reporting.Reporting;
 import com.haulmont.yarg.reporting.RunParams;
 import com.haulmont.yarg.structure.Report;
-import com.haulmont.yarg.structure.impl.ReportBuilder;
 import com.haulmont.yarg.structure.xml.impl.DefaultXmlReader;
 
 import java.io.File;
@@ -73,9 +72,6 @@ public class FileUploader {
     @Autowired private ApplicationContext applicationContext;
     
     @PersistenceContext private EntityManager em;
-    
-    @Autowired
-    public FileUploader() {}
 
     @PostMapping( "/ConfigLoad" )
     @Transactional
@@ -83,7 +79,7 @@ public class FileUploader {
         @RequestParam( "FILE" ) MultipartFile file, 
         RedirectAttributes redirectAttributes
     ) throws IOException {
-        LoadXml( file.getInputStream() );
+        loadXml( file.getInputStream() );
         return "redirect:/";
     }
     
@@ -120,10 +116,10 @@ public class FileUploader {
                 deleteFileIfExists( newfile );
                 file.transferTo( newfile );
                 String docdate = new SimpleDateFormat("yyyy-MM-dd").format( new Date() );
-                String ret = tableService.doAction( "Update", "filelinks", 
+                tableService.doAction( "Update", "filelinks", 
                                 "{\"id\":" + JSONObject.quote( fileid ) + ",\"filename\":" + JSONObject.quote( filename ) + ",\"size\":" + newfile.length() + ",\"docdate\":\"" + docdate + "\"}", null );
                 if ( !table.equalsIgnoreCase( "filelinks" ) ) {
-                    ret = tableService.doAction( "Update", table, "{\"id\":" + JSONObject.quote( id ) + ",\"filelinksid\":" + JSONObject.quote( fileid ) + "}", null );
+                    tableService.doAction( "Update", table, "{\"id\":" + JSONObject.quote( id ) + ",\"filelinksid\":" + JSONObject.quote( fileid ) + "}", null );
                 }
             }
         }
@@ -140,7 +136,7 @@ public class FileUploader {
     }
     
     @RequestMapping( value = "/fileToFilebuffer", method = RequestMethod.GET )
-    public String FileToFilebuffer(
+    public String fileToFilebuffer(
         @RequestParam( "id" ) String id, 
         @RequestParam( "table" ) String table,
         RedirectAttributes redirectAttributes
@@ -209,8 +205,7 @@ public class FileUploader {
         headers.setContentType( MediaType.parseMediaType( "application/" + ( ( ext != null && !ext.isEmpty() ) ? ext : "txt" ) ) );
         headers.setContentLength( contents.length );
         headers.setCacheControl( "must-revalidate, post-check=0, pre-check=0" );
-        ResponseEntity<byte[]> response = new ResponseEntity<byte[]>( contents, headers, HttpStatus.OK );
-        return response;
+        return new ResponseEntity<byte[]>( contents, headers, HttpStatus.OK );
     }
     
     public void deleteFile( String idlist ) {
@@ -249,7 +244,7 @@ public class FileUploader {
                     }
                     i++;
                     try {
-                        Thread.currentThread().sleep( 1000 );
+                        Thread.sleep( 1000 );
                     } catch ( InterruptedException ex ) {
                         Logger.getLogger( FileUploader.class.getName() ).log( Level.SEVERE, null, ex );
                     }
@@ -258,8 +253,8 @@ public class FileUploader {
         }
     }
     
-    public void LoadXml( InputStream xmlData ) {
-        String sres = tableService.doAction( "procedure", "p_system_metaclass_clean", null, null );
+    public void loadXml( InputStream xmlData ) {
+        tableService.doAction( "procedure", "p_system_metaclass_clean", null, null );
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setValidating( true );
         factory.setNamespaceAware( false );
@@ -273,9 +268,9 @@ public class FileUploader {
             // the metadata was cleaned above: undo the load (the caller's transaction) instead of creating tables from a part
             throw new IllegalStateException( e );
         }
-        sres = tableService.doAction( "procedure", "p_system_tables_create", null, null );
-        sres = tableService.doAction( "procedure", "p_system_tables_cache", null, null );
-        sres = tableService.doAction( "procedure", "p_system_units_init", null, null );
+        tableService.doAction( "procedure", "p_system_tables_create", null, null );
+        tableService.doAction( "procedure", "p_system_tables_cache", null, null );
+        tableService.doAction( "procedure", "p_system_units_init", null, null );
     }
 
     class XMLParser extends DefaultHandler {
@@ -365,7 +360,6 @@ public class FileUploader {
             procparams = "{" + procparams.substring( 1 ) + "}";
         }
         
-        ReportBuilder reportBuilder = new ReportBuilder();
         String filename = template.substring( 0, template.indexOf( "." ) ) + ".xml";
         
         File file = fileInDirectory( getPathReports(), filename );
@@ -402,14 +396,6 @@ public class FileUploader {
         if ( !procedure.isEmpty() ) {
             tableService.doAction( "procedure", procedure, procparams, null );
         }
-        sData = null;
-        contents = null;
-        report = null;
-        loaderFactory = null;
-        dataExtractor = null;
-        reportBuilder = null;
-        data = null;
-        file = null;
         return response;
     }
     
