@@ -43,7 +43,7 @@ public class ActionGridView extends NodeView {
 			// A "report" type requires the node to be a ReportNode, otherwise the cast fails.
 			if(((ActionNode)getNode()).type != null && ((ActionNode)getNode()).type.equals("report")) {
 				action = new ReportView(this, (ReportNode)getNode());
-				((ReportView)action).execute();
+				action.execute();
 				
 			} else {
 				action = new ActionView(this, (ActionNode)getNode());

@@ -55,7 +55,6 @@ import ru.lormeza.gwt.vegaplus.shared.AttributeNode;
 import ru.lormeza.gwt.vegaplus.shared.GenericMapValueProvider;
 import ru.lormeza.gwt.vegaplus.shared.Node;
 import ru.lormeza.gwt.vegaplus.shared.RecordValueProvider;
-import ru.lormeza.gwt.vegaplus.shared.TabNode;
 import ru.lormeza.gwt.vegaplus.shared.TableNode;
 
 public class BaseGrid  implements IsWidget {
@@ -401,8 +400,8 @@ public class BaseGrid  implements IsWidget {
 		    			f.setComparison(rec.get("comparison"));
 		    			f.setValue(rec.get("value"));
 		    			fl.get(columninfo.get("columnid").toLowerCase()).add(f);
-			    	};
-		    	};
+			    	}
+		    	}
 		    	if(col != null && columninfo.get("sortinfo") != null && !columninfo.get("sortinfo").equals("OFF")) {
 		    		// "ASC" sorts ascending, and any other value except "OFF" sorts descending.
 		    		extGrid.getGrid().getLoader().addSortInfo(new SortInfoBean(col.getValueProvider(), columninfo.get("sortinfo").equals("ASC")?SortDir.ASC:SortDir.DESC));
@@ -411,7 +410,7 @@ public class BaseGrid  implements IsWidget {
 		    for(String k: fl.keySet()) {
 		    	extGrid.getFilters().getFilter(k).setFilterConfig(fl.get(k));
 		    }
-	    };
+	    }
 	    // Repaints the header once the view is ready, after the group headers and renamed titles
 	    // set above.
 	    getGrid().addViewReadyHandler(new ViewReadyEvent.ViewReadyHandler() {
@@ -528,7 +527,7 @@ public class BaseGrid  implements IsWidget {
  */
 private void createColumns(Node node) {
 	if(node instanceof TableNode && ((TableNode)node).tabs.size()>0) {
-		((TableNode)node).tabs.get(0).tabs.stream().sorted(Comparator.comparing(p -> p.position)).forEach(x -> Stream.concat(((TabNode) x).attributes.stream(), ((TabNode) x).groups.stream()).sorted(Comparator.comparing(p->p.position)).forEach(x1 -> {
+		((TableNode)node).tabs.get(0).tabs.stream().sorted(Comparator.comparing(p -> p.position)).forEach(x -> Stream.concat(x.attributes.stream(), x.groups.stream()).sorted(Comparator.comparing(p->p.position)).forEach(x1 -> {
 	    	if (x1 instanceof AttributeNode) {
 	    		columns.add((AttributeNode)x1);
 	    	} else {
@@ -558,7 +557,7 @@ private void createGroupHeaders(Node node) {
 		group_lev++;
 	}
 	if(node instanceof TableNode && ((TableNode)node).tabs.size() > 0) {
-		((TableNode)node).tabs.get(0).tabs.stream().sorted(Comparator.comparing(p -> p.position)).forEach(x -> Stream.concat(((TabNode) x).attributes.stream(), ((TabNode) x).groups.stream()).sorted(Comparator.comparing(p->p.position)).forEach(x1 -> {
+		((TableNode)node).tabs.get(0).tabs.stream().sorted(Comparator.comparing(p -> p.position)).forEach(x -> Stream.concat(x.attributes.stream(), x.groups.stream()).sorted(Comparator.comparing(p->p.position)).forEach(x1 -> {
 	    	if (x1 instanceof AttributeNode) {
 	    		if((((AttributeNode)x1).visible == null || ((AttributeNode)x1).visible.equalsIgnoreCase("true") || ((AttributeNode)x1).visible.equalsIgnoreCase("grid")) &&
 	    	    	   (!((AttributeNode)x1).type.equalsIgnoreCase("hidetext"))) {

@@ -202,7 +202,7 @@ public class BaseTree implements IsWidget
                 public void onDrop(DndDropEvent event)
                 {
                     // Drops are ignored unless MoveFolder is enabled and the drop lands on a node.
-                    if (((ActionGridView) gridview.getActions().get("MoveFolder")).isEnabled() && tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()) != null)
+                    if (gridview.getActions().get("MoveFolder").isEnabled() && tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()) != null)
                     {
                         // hid is the id of the node under the point where the drag ended.
                         String hid = tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()).getModel().getId();
@@ -213,11 +213,11 @@ public class BaseTree implements IsWidget
                             // the "folders" tree.
                             if (!data.get("id").equals(hid) || tabletree.equals("folders"))
                             {
-                                ((ActionGridView) gridview.getActions().get("MoveFolder")).getActionNode().params.clear();
-                                ((ActionGridView) gridview.getActions().get("MoveFolder")).getActionNode().params.put("id", data.get("id"));
-                                ((ActionGridView) gridview.getActions().get("MoveFolder")).getActionNode().params.put("hid", hid);
-                                ((ActionGridView) gridview.getActions().get("MoveFolder")).setEnabled(true);
-                                ((ActionGridView) gridview.getActions().get("MoveFolder")).execute();
+                                gridview.getActions().get("MoveFolder").getActionNode().params.clear();
+                                gridview.getActions().get("MoveFolder").getActionNode().params.put("id", data.get("id"));
+                                gridview.getActions().get("MoveFolder").getActionNode().params.put("hid", hid);
+                                gridview.getActions().get("MoveFolder").setEnabled(true);
+                                gridview.getActions().get("MoveFolder").execute();
                             }
                         }
                         // The grid is refreshed once, after all moves have run.
@@ -244,12 +244,12 @@ public class BaseTree implements IsWidget
             @Override
             public void onClick(ClickEvent event)
             {
-                ((ActionGridView) gridview.getActions().get("Insert"+actionType)).getActionNode().params.put("name", textAdd.getValue());
-                ((ActionGridView) gridview.getActions().get("Insert"+actionType)).execute();
+                gridview.getActions().get("Insert"+actionType).getActionNode().params.put("name", textAdd.getValue());
+                gridview.getActions().get("Insert"+actionType).execute();
                 menu.hide();
             }
         });
-        ((ActionGridView) gridview.getActions().get("Insert"+actionType)).addMenuitem(menuAdd);
+        gridview.getActions().get("Insert"+actionType).addMenuitem(menuAdd);
         hlcAdd.add(btnAdd);
         hlcAdd.setWidth(190);
         submenuAdd.add(hlcAdd);
@@ -279,12 +279,12 @@ public class BaseTree implements IsWidget
             @Override
             public void onClick(ClickEvent event)
             {
-                ((ActionGridView) gridview.getActions().get("Update"+actionType)).getActionNode().params.put("name", textEdit.getValue());
-                ((ActionGridView) gridview.getActions().get("Update"+actionType)).execute();
+                gridview.getActions().get("Update"+actionType).getActionNode().params.put("name", textEdit.getValue());
+                gridview.getActions().get("Update"+actionType).execute();
                 menu.hide();
             }
         });
-        ((ActionGridView) gridview.getActions().get("Update"+actionType)).addMenuitem(menuEdit);
+        gridview.getActions().get("Update"+actionType).addMenuitem(menuEdit);
         hlcEdit.add(btnEdit);
         hlcEdit.setWidth(190);
         submenuEdit.add(hlcEdit);
@@ -300,10 +300,10 @@ public class BaseTree implements IsWidget
             @Override
             public void onSelection(SelectionEvent<Item> event)
             {
-                ((ActionGridView) gridview.getActions().get("Delete"+actionType)).execute();
+                gridview.getActions().get("Delete"+actionType).execute();
             }
         });
-        ((ActionGridView) gridview.getActions().get("Delete"+actionType)).addMenuitem(menuDel);
+        gridview.getActions().get("Delete"+actionType).addMenuitem(menuDel);
         menu.add(menuDel);
         
         if (tabletree.equals("conditions"))
@@ -316,10 +316,10 @@ public class BaseTree implements IsWidget
                 @Override
                 public void onSelection(SelectionEvent<Item> event)
                 {
-                    ((ActionGridView) gridview.getActions().get("SaveCondition")).execute();
+                    gridview.getActions().get("SaveCondition").execute();
                 }
             });
-            ((ActionGridView) gridview.getActions().get("SaveCondition")).addMenuitem(menuSave);
+            gridview.getActions().get("SaveCondition").addMenuitem(menuSave);
             menu.add(menuSave);
         }
         else

@@ -19,7 +19,7 @@ public class ExtDateFilter <M> extends DateFilter<M>
 
     public ExtDateFilter(ValueProvider<? super M, Date> valueProvider)
     {
-        super((ValueProvider<? super M, Date>) valueProvider);
+        super(valueProvider);
         // The separator and the extra item come after the standard date items of the inherited
         // menu.
         menu.add(new SeparatorMenuItem());

@@ -164,7 +164,7 @@ public class GridView extends NodeView {
 		// Handlers below fetch actions by these code strings, so a code must match its lookups
 		// exactly. Putting the same code twice replaces the earlier entry.
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(addFolder);
+		getActions().get(action.code).addButton(addFolder);
 		final Menu submenuAdd = new Menu();
 		HBoxLayoutContainer hlcAdd = new HBoxLayoutContainer();
 		hlcAdd.add(textFolderAdd);
@@ -172,8 +172,8 @@ public class GridView extends NodeView {
 		btnAdd.addClickHandler(new ClickHandler() {
 			@Override
 			public void onClick(ClickEvent event) {
-				((ActionGridView)getActions().get("InsertFolder")).getActionNode().params.put("name", textFolderAdd.getValue());
-				((ActionGridView)getActions().get("InsertFolder")).execute();
+				getActions().get("InsertFolder").getActionNode().params.put("name", textFolderAdd.getValue());
+				getActions().get("InsertFolder").execute();
 				submenuAdd.hide();
 			}
 		});
@@ -189,7 +189,7 @@ public class GridView extends NodeView {
 		action.code = "UpdateFolder";
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(editFolder);
+		getActions().get(action.code).addButton(editFolder);
 		final Menu submenuEdit = new Menu();
 		HBoxLayoutContainer hlcEdit = new HBoxLayoutContainer();
 		// An attach handler fires on both attach and detach. Each time, it copies the selected
@@ -205,8 +205,8 @@ public class GridView extends NodeView {
 		btnEdit.addClickHandler(new ClickHandler() {
 			@Override
 			public void onClick(ClickEvent event) {
-				((ActionGridView)getActions().get("UpdateFolder")).getActionNode().params.put("name", textFolderEdit.getValue());
-				((ActionGridView)getActions().get("UpdateFolder")).execute();
+				getActions().get("UpdateFolder").getActionNode().params.put("name", textFolderEdit.getValue());
+				getActions().get("UpdateFolder").execute();
 				submenuEdit.hide();
 			}
 		});
@@ -222,11 +222,11 @@ public class GridView extends NodeView {
 		action.code = "DeleteFolder";
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(delFolder);
+		getActions().get(action.code).addButton(delFolder);
 		delFolder.addSelectHandler(new SelectEvent.SelectHandler() {
 			@Override
 			public void onSelect(SelectEvent event) {
-				((ActionGridView)getActions().get("DeleteFolder")).execute();
+				getActions().get("DeleteFolder").execute();
 			}
 		});
 		vlcTree.add(delFolder);
@@ -257,7 +257,7 @@ public class GridView extends NodeView {
 		action.code = "InsertCondition";
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(addCond);
+		getActions().get(action.code).addButton(addCond);
 		final Menu submenuAddCond = new Menu();
 		HBoxLayoutContainer hlcAddCond = new HBoxLayoutContainer();
 		hlcAddCond.add(textCondAdd);
@@ -265,8 +265,8 @@ public class GridView extends NodeView {
 		btnAddCond.addClickHandler(new ClickHandler() {
 			@Override
 			public void onClick(ClickEvent event) {
-				((ActionGridView)getActions().get("InsertCondition")).getActionNode().params.put("name", textCondAdd.getValue());
-				((ActionGridView)getActions().get("InsertCondition")).execute();
+				getActions().get("InsertCondition").getActionNode().params.put("name", textCondAdd.getValue());
+				getActions().get("InsertCondition").execute();
 				submenuAddCond.hide();
 			}
 		});
@@ -282,7 +282,7 @@ public class GridView extends NodeView {
 		action.code = "UpdateCondition";
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(editCond);
+		getActions().get(action.code).addButton(editCond);
 		final Menu submenuEditCond = new Menu();
 		HBoxLayoutContainer hlcEditCond = new HBoxLayoutContainer();
 		textCondEdit.addAttachHandler(new AttachEvent.Handler() {
@@ -296,8 +296,8 @@ public class GridView extends NodeView {
 		btnEditCond.addClickHandler(new ClickHandler() {
 			@Override
 			public void onClick(ClickEvent event) {
-				((ActionGridView)getActions().get("UpdateCondition")).getActionNode().params.put("name", textCondEdit.getValue());
-				((ActionGridView)getActions().get("UpdateCondition")).execute();
+				getActions().get("UpdateCondition").getActionNode().params.put("name", textCondEdit.getValue());
+				getActions().get("UpdateCondition").execute();
 				submenuEditCond.hide();
 			}
 		});
@@ -313,11 +313,11 @@ public class GridView extends NodeView {
 		action.code = "DeleteCondition";
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(delCond);
+		getActions().get(action.code).addButton(delCond);
 		delCond.addSelectHandler(new SelectEvent.SelectHandler() {
 			@Override
 			public void onSelect(SelectEvent event) {
-				((ActionGridView)getActions().get("DeleteCondition")).execute();
+				getActions().get("DeleteCondition").execute();
 			}
 		});
 		vlcCond.add(delCond);
@@ -328,11 +328,11 @@ public class GridView extends NodeView {
 		action.code = "SaveCondition";
 		action.type = "java";
 		getActions().put(action.code, new ActionGridView(this, action));
-		((ActionGridView)getActions().get(action.code)).addButton(saveCond);
+		getActions().get(action.code).addButton(saveCond);
 		saveCond.addSelectHandler(new SelectEvent.SelectHandler() {
 			@Override
 			public void onSelect(SelectEvent event) {
-				((ActionGridView)getActions().get("SaveCondition")).execute();
+				getActions().get("SaveCondition").execute();
 			}
 		});
 		vlcCond.add(saveCond);
@@ -355,35 +355,35 @@ public class GridView extends NodeView {
 		// The action is looked up at click time, so the Insert entry only has to exist in the map
 		// when the button is pressed.
 		addRecord.addSelectHandler(e -> {
-			((ActionGridView)getActions().get("Insert")).execute();
+			getActions().get("Insert").execute();
 		});
 		vlcRecord.add(addRecord);
 		
 		copyRecord.setIcon(PortalImages.INSTANCE.copyRecord());
 		copyRecord.disable();
 		copyRecord.addSelectHandler(e -> {
-			((ActionGridView)getActions().get("Copy")).execute();
+			getActions().get("Copy").execute();
 		});
 		vlcRecord.add(copyRecord);
 		
 		editRecord.setIcon(PortalImages.INSTANCE.editRecord());
 		editRecord.disable();
 		editRecord.addSelectHandler(e -> {
-			((ActionGridView)getActions().get("Update")).execute();
+			getActions().get("Update").execute();
 		});
 		vlcRecord.add(editRecord);
 		
 		viewRecord.setIcon(PortalImages.INSTANCE.viewRecord());
 		viewRecord.disable();
 		viewRecord.addSelectHandler(e -> {
-			((ActionGridView)getActions().get("View")).execute();
+			getActions().get("View").execute();
 		});
 		vlcRecord.add(viewRecord);
 		
 		delRecord.setIcon(PortalImages.INSTANCE.delRecord());
 		delRecord.disable();
 		delRecord.addSelectHandler(e -> {
-			((ActionGridView)getActions().get("Delete")).execute();
+			getActions().get("Delete").execute();
 		});
 		vlcRecord.add(delRecord);
 		
@@ -400,7 +400,7 @@ public class GridView extends NodeView {
 		configTables.setIcon(PortalImages.INSTANCE.config());
 		configTables.disable();
 		configTables.addSelectHandler(e -> {
-			((ActionGridView)getActions().get("ConfigTables")).execute();
+			getActions().get("ConfigTables").execute();
 		});
 		vlcRecord.add(configTables);
 		
@@ -481,7 +481,7 @@ public class GridView extends NodeView {
 				// Checked folders take precedence over selection: selecting a folder changes the
 				// filter only when nothing is checked.
 				if (treeFolderView.getTree().getCheckedSelection().size()==0) {
-					TreeNodeDto select = (TreeNodeDto)event.getSelectedItem();
+					TreeNodeDto select = event.getSelectedItem();
 					setFolderId(select.getId());
 					tableGridView.refresh();
 				}
@@ -506,7 +506,7 @@ public class GridView extends NodeView {
 					setFolderId(checklist);
 					tableGridView.refresh();
 				}
-			};
+			}
 		});
 		treeCondView.getTree().getSelectionModel().addSelectionHandler(new SelectionHandler<TreeNodeDto>() {
 			@Override
@@ -545,7 +545,7 @@ public class GridView extends NodeView {
 					}
 					else event.setCancelled(true);
 				}
-			};
+			}
 		});
 		treeCondView.getTree().addCheckChangedHandler(new CheckChangedHandler<TreeNodeDto>(){
 			@Override
@@ -567,7 +567,7 @@ public class GridView extends NodeView {
 					refresh();
 					setConditionsCheck();
 				}
-			};
+			}
 		});
 	}
 	
@@ -701,12 +701,12 @@ public class GridView extends NodeView {
 	public void setConditionsCheck() {
 		// With no tree or no selection, root counts as true and check counts as true. All four
 		// condition actions then stay disabled until the tree is usable.
-		boolean root = (treeCondView != null && treeCondView.getTree() != null && treeCondView.getTree().getSelectionModel() != null && treeCondView.getTree().getSelectionModel().getSelectedItem()!=null ? (((TreeNodeDto) treeCondView.getTree().getSelectionModel().getSelectedItem()).getId().equals("0")) : true);
+		boolean root = (treeCondView != null && treeCondView.getTree() != null && treeCondView.getTree().getSelectionModel() != null && treeCondView.getTree().getSelectionModel().getSelectedItem()!=null ? (treeCondView.getTree().getSelectionModel().getSelectedItem().getId().equals("0")) : true);
 		boolean check = (treeCondView != null && treeCondView.getTree() != null && treeCondView.getTree().getCheckedSelection() != null ? treeCondView.getTree().getCheckedSelection().size()>0  : true);
-		((ActionGridView) getActions().get("InsertCondition")).setEnabled(!check);
-		((ActionGridView) getActions().get("UpdateCondition")).setEnabled(!root && !check);
-		((ActionGridView) getActions().get("DeleteCondition")).setEnabled(!root && !check);
-		((ActionGridView) getActions().get("SaveCondition")).setEnabled(!root && !check);
+		getActions().get("InsertCondition").setEnabled(!check);
+		getActions().get("UpdateCondition").setEnabled(!root && !check);
+		getActions().get("DeleteCondition").setEnabled(!root && !check);
+		getActions().get("SaveCondition").setEnabled(!root && !check);
 	}
 	
 	/**
@@ -722,7 +722,7 @@ public class GridView extends NodeView {
 			if (gridaction.getActionNode().code.contains("Condition")) continue;
 
 			if (gridaction.getActionNode().code.equals("MoveFolder")) {
-				if (((ActionGridView) getActions().get("MoveFolder")).isEnabled()) {
+				if (getActions().get("MoveFolder").isEnabled()) {
 					// включение перетаскивания
 				    dragSource = (dragSource != null ? dragSource : new GridDragSource(tableGridView.getGrid()));
 				}
@@ -735,13 +735,13 @@ public class GridView extends NodeView {
 		// справочник с собственной иерархией: каталоги недоступны
 		if (getConfig().isFolders()) {
 			if (getTableNode().hid != null && !getTableNode().hid.trim().isEmpty()) {
-				((ActionGridView) getActions().get("InsertFolder")).setEnabled(false);
-				((ActionGridView) getActions().get("UpdateFolder")).setEnabled(false);
-				((ActionGridView) getActions().get("DeleteFolder")).setEnabled(false);
+				getActions().get("InsertFolder").setEnabled(false);
+				getActions().get("UpdateFolder").setEnabled(false);
+				getActions().get("DeleteFolder").setEnabled(false);
 			// выбран узел структуры без идентификатора
 			} else if (treeFolderView.getTree().getSelectionModel().getSelectedItem() != null && treeFolderView.getTree().getSelectionModel().getSelectedItem().getId() == null) {
-				((ActionGridView) getActions().get("UpdateFolder")).setEnabled(false);
-				((ActionGridView) getActions().get("DeleteFolder")).setEnabled(false);				
+				getActions().get("UpdateFolder").setEnabled(false);
+				getActions().get("DeleteFolder").setEnabled(false);				
 			}
 		}
 
@@ -758,42 +758,42 @@ public class GridView extends NodeView {
 		// allows Insert and, for a selected record, Copy.
 		if (bParentNull || (getConfig().isReadonly() && !tableGridView.hasStatus())) {
 			if (getActions().get("Insert") != null) {
-				((ActionGridView) getActions().get("Insert")).setEnabled(false);
+				getActions().get("Insert").setEnabled(false);
 			}
 			if (getActions().get("Copy") != null) {
-				((ActionGridView) getActions().get("Copy")).setEnabled(false);
+				getActions().get("Copy").setEnabled(false);
 			}
 			if (getActions().get("Update") != null) {
-				((ActionGridView) getActions().get("Update")).setEnabled(false);
+				getActions().get("Update").setEnabled(false);
 			}
 			if (getActions().get("Delete") != null) {
-				((ActionGridView) getActions().get("Delete")).setEnabled(false);
+				getActions().get("Delete").setEnabled(false);
 			}
 		} else {
 			// With no record selected, Copy, Update and Delete are off while Insert stays on.
 			if (getConfig().getRecordId() == null || getConfig().getRecordId().isEmpty()) {
 				if (getActions().get("Copy") != null) {
-					((ActionGridView) getActions().get("Copy")).setEnabled(false);
+					getActions().get("Copy").setEnabled(false);
 				}
 				if (getActions().get("Update") != null) {
-					((ActionGridView) getActions().get("Update")).setEnabled(false);
+					getActions().get("Update").setEnabled(false);
 				}
 				if (getActions().get("Delete") != null) {
-					((ActionGridView) getActions().get("Delete")).setEnabled(false);
+					getActions().get("Delete").setEnabled(false);
 				}
 			} else if (getConfig().isReadonly() && tableGridView.hasStatus()) {
 				if (getActions().get("Update") != null) {
-					((ActionGridView) getActions().get("Update")).setEnabled(false);
+					getActions().get("Update").setEnabled(false);
 				}
 				if (getActions().get("Delete") != null) {
-					((ActionGridView) getActions().get("Delete")).setEnabled(false);
+					getActions().get("Delete").setEnabled(false);
 				}
 			}
 		}
 		
 		// View needs a selected record, whatever the read-only state.
 		if ((getConfig().getRecordId() == null || getConfig().getRecordId().isEmpty()) && getActions().get("View") != null) {
-			((ActionGridView) getActions().get("View")).setEnabled(false);
+			getActions().get("View").setEnabled(false);
 		}
 		
 	}

@@ -99,7 +99,7 @@ public class MenuView extends NodeView {
                         // An existing ActionGridView is updated in place rather than replaced, so
                         // buttons and menu items already registered with it stay attached.
                         if(((GridView)owner).getActions().containsKey(action.code)) {
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).setNode(action);
+                            ((GridView)owner).getActions().get(action.code).setNode(action);
                         } else {
                             ((GridView)owner).getActions().put(action.code, new ActionGridView(owner, action));
                         }
@@ -107,30 +107,30 @@ public class MenuView extends NodeView {
                         // Standard record actions are also bound to the grid's toolbar buttons.
                         if(action.code.equals("Insert")) {
                             mi.setIcon(PortalImages.INSTANCE.addRecord());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).
+                            ((GridView)owner).getActions().get(action.code).
                                                             addButton(((GridView)owner).getAddRecord());
                         } else if(action.code.equals("Copy")) {
                             mi.setIcon(PortalImages.INSTANCE.copyRecord());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).
+                            ((GridView)owner).getActions().get(action.code).
                                                             addButton(((GridView)owner).getCopyRecord());
                         } else if(action.code.equals("Update")) {
                             mi.setIcon(PortalImages.INSTANCE.editRecord());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).
+                            ((GridView)owner).getActions().get(action.code).
                                                             addButton(((GridView)owner).getEditRecord());                            
                         } else if (action.code.equals("View")) {
                             mi.setIcon(PortalImages.INSTANCE.viewRecord());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).
+                            ((GridView)owner).getActions().get(action.code).
                                                             addButton(((GridView)owner).getViewRecord());
                         } else if(action.code.equals("Delete")) {
                             mi.setIcon(PortalImages.INSTANCE.delRecord());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).
+                            ((GridView)owner).getActions().get(action.code).
                                                             addButton(((GridView)owner).getDelRecord());
                         } else if(action.code.equals("ConfigTables")) {
                             mi.setIcon(PortalImages.INSTANCE.config());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).
+                            ((GridView)owner).getActions().get(action.code).
                                                             addButton(((GridView)owner).getConfigTables());                                                
                         } else if(action.code.equals("MoveFolder")) {
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).setEnabled(true);
+                            ((GridView)owner).getActions().get(action.code).setEnabled(true);
                         } else {
                             // Any other code gets an icon chosen by code and is mirrored in the
                             // grid's procedures menu, which runs the same action.
@@ -150,16 +150,16 @@ public class MenuView extends NodeView {
                             MenuItem proc_mi = new MenuItem(mi.getText());
                             proc_mi.setIcon(PortalImages.INSTANCE.procedures());
                             proc_mi.addSelectionHandler((SelectionEvent<Item> e)
-                                   -> ((ActionGridView)((GridView)owner).getActions().get(action.code)).execute());
+                                   -> ((GridView)owner).getActions().get(action.code).execute());
                             ((GridView)owner).getProceduresMenu().add(proc_mi);                            
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).addMenuitem(proc_mi);
+                            ((GridView)owner).getActions().get(action.code).addMenuitem(proc_mi);
                         }
                         // The handler and registration are added only on first creation. Adding
                         // them on repeats would execute the action several times per click.
                         if(mi2 == null) {
                             mi.addSelectionHandler((SelectionEvent<Item> e) 
-                                        -> ((ActionGridView)((GridView)owner).getActions().get(action.code)).execute());
-                            ((ActionGridView)((GridView)owner).getActions().get(action.code)).addMenuitem(mi);
+                                        -> ((GridView)owner).getActions().get(action.code).execute());
+                            ((GridView)owner).getActions().get(action.code).addMenuitem(mi);
                         }
                     } else {
                         if(action.code.equals("Exit")) {
@@ -216,7 +216,7 @@ public class MenuView extends NodeView {
                     mi.setIcon(PortalImages.INSTANCE.reports());
                     if(owner instanceof GridView) {
                         if(((GridView)owner).getActions().containsKey(report.code)) {
-                            ((ActionGridView)((GridView)owner).getActions().get(report.code)).setNode(report);
+                            ((GridView)owner).getActions().get(report.code).setNode(report);
                         } else {
                             ((GridView)owner).getActions().put(report.code, new ActionGridView(owner, report));
                         }
@@ -225,13 +225,13 @@ public class MenuView extends NodeView {
                         MenuItem rep_mi = new MenuItem(mi.getText());
                         rep_mi.setIcon(PortalImages.INSTANCE.reports());
                         rep_mi.addSelectionHandler((SelectionEvent<Item> e)
-                               -> ((ActionGridView)((GridView)owner).getActions().get(report.code)).execute());
-                        ((ActionGridView)((GridView)owner).getActions().get(report.code)).addMenuitem(rep_mi);                        
+                               -> ((GridView)owner).getActions().get(report.code).execute());
+                        ((GridView)owner).getActions().get(report.code).addMenuitem(rep_mi);                        
                         ((GridView)owner).getReportsMenu().add(rep_mi);
                         if(mi2 == null) {
                             mi.addSelectionHandler((SelectionEvent<Item> e) 
-                                    -> ((ActionGridView)((GridView)owner).getActions().get(report.code)).execute());
-                           ((ActionGridView)((GridView)owner).getActions().get(report.code)).addMenuitem(mi);
+                                    -> ((GridView)owner).getActions().get(report.code).execute());
+                           ((GridView)owner).getActions().get(report.code).addMenuitem(mi);
                         }
                     } else {
                         // Outside a grid, each click builds a fresh ReportView. A reused item keeps the
