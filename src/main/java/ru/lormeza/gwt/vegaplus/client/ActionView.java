@@ -544,7 +544,7 @@ public class ActionView extends NodeView implements HasHandlers {
             widgets.get(0).refreshTabs();
             // Height is measured after show, and the form shrinks to its content when that is
             // under 80% of the viewport.
-            widgets.get(0).calcHieght();
+            widgets.get(0).calcHeight();
             int h = widgets.get(0).getHeight();
             if (h < 80 * Window.getClientHeight() / 100) {
                 form.setHeight(h);
@@ -749,7 +749,7 @@ public class ActionView extends NodeView implements HasHandlers {
                     // "Update".
                     String act = getActionNode().code.substring(0, 6);
                     if (act.equals("Delete")) {
-                        String name = ((TreeNodeDto) getGrid().getTreeFolderView().getTree().getSelectionModel().getSelectedItem()).getName();
+                        String name = getGrid().getTreeFolderView().getTree().getSelectionModel().getSelectedItem().getName();
                         ConfirmMessageBox confirmBox = new ConfirmMessageBox("Сообщение", "Удалить каталог \"" + name + "\"?");
                         confirmBox.addDialogHideHandler(new DialogHideEvent.DialogHideHandler() {
 
@@ -773,7 +773,7 @@ public class ActionView extends NodeView implements HasHandlers {
                 } else if (getActionNode().code.equals("InsertCondition") || getActionNode().code.equals("UpdateCondition") || getActionNode().code.equals("DeleteCondition")) {
                     String act = getActionNode().code.substring(0, 6);
                     if (act.equals("Delete")) {
-                        String name = ((TreeNodeDto) getGrid().getTreeCondView().getTree().getSelectionModel().getSelectedItem()).getName();
+                        String name = getGrid().getTreeCondView().getTree().getSelectionModel().getSelectedItem().getName();
                         ConfirmMessageBox confirmBox = new ConfirmMessageBox("Сообщение", "Удалить отбор \"" + name + "\"?");
                         confirmBox.addDialogHideHandler(new DialogHideEvent.DialogHideHandler() {
 
@@ -795,8 +795,8 @@ public class ActionView extends NodeView implements HasHandlers {
                         treeUpdate(act, "conditions");
                     }
                 } else if (getActionNode().code.equals("SaveCondition")) {
-                    final String id = ((TreeNodeDto) getGrid().getTreeCondView().getTree().getSelectionModel().getSelectedItem()).getId();
-                    final String name = ((TreeNodeDto) getGrid().getTreeCondView().getTree().getSelectionModel().getSelectedItem()).getName();
+                    final String id = getGrid().getTreeCondView().getTree().getSelectionModel().getSelectedItem().getId();
+                    final String name = getGrid().getTreeCondView().getTree().getSelectionModel().getSelectedItem().getName();
                     ConfirmMessageBox confirmBox = new ConfirmMessageBox("Сообщение", "Сохранить новые условия отбора для \"" + name + "\"?");
                     confirmBox.addDialogHideHandler(new DialogHideEvent.DialogHideHandler() {
 
@@ -1279,7 +1279,7 @@ public class ActionView extends NodeView implements HasHandlers {
                                 TreeNodeDto model = new TreeNodeDto(result.get(0).get("id"), result.get(0).get("hid"), result.get(0).get(tree.getAttrtree()), getConfig().getTablename(), false);
                                 // The new record also becomes a child of the selected folder,
                                 // which is marked as having children and expanded.
-                                TreeNodeDto parent = (TreeNodeDto) tree.getTree().getSelectionModel().getSelectedItem();
+                                TreeNodeDto parent = tree.getTree().getSelectionModel().getSelectedItem();
                                 tree.getTree().getStore().add(parent, model);
                                 if (!parent.isHasChildren()) {
                                     parent.setHasChildren(true);
@@ -1304,7 +1304,7 @@ public class ActionView extends NodeView implements HasHandlers {
         data.clear();
         // A folder or condition node must be selected. For Insert the node becomes the parent, and
         // "0" or null means no hid is sent.
-        String id = ((TreeNodeDto) tree.getSelectionModel().getSelectedItem()).getId();
+        String id = tree.getSelectionModel().getSelectedItem().getId();
         if (!act.equals("Insert")) {
             data.put("id", id);
         } else if (id != null && !id.equals("0")) {
@@ -1330,7 +1330,7 @@ public class ActionView extends NodeView implements HasHandlers {
                 ok = ServerResponse.checkValue(result);
                 if (ok) {
                     if (act.equals("Insert") || fileLoadInsert) {
-                        TreeNodeDto parent = (TreeNodeDto) tree.getSelectionModel().getSelectedItem();
+                        TreeNodeDto parent = tree.getSelectionModel().getSelectedItem();
                         TreeNodeDto node = new TreeNodeDto(result, data.get("hid"), data.get("name"), parent.getTablename(), false);
                         tree.getStore().add(parent, node);
                         if (!parent.isHasChildren()) {
@@ -1338,11 +1338,11 @@ public class ActionView extends NodeView implements HasHandlers {
                         }
                         tree.setExpanded(parent, true);
                     } else if (act.equals("Update")) {
-                        TreeNodeDto node = (TreeNodeDto) tree.getSelectionModel().getSelectedItem();
+                        TreeNodeDto node = tree.getSelectionModel().getSelectedItem();
                         node.setName(data.get("name"));
                         tree.getStore().update(node);
                     } else if (act.equals("Delete")) {
-                        TreeNodeDto node = (TreeNodeDto) tree.getSelectionModel().getSelectedItem();
+                        TreeNodeDto node = tree.getSelectionModel().getSelectedItem();
                         // Selection moves to the previous node before removal, so the tree never
                         // keeps a selection on a removed node.
                         tree.getSelectionModel().selectPrevious();

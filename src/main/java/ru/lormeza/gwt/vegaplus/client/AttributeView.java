@@ -83,7 +83,7 @@ public class AttributeView extends NodeView {
     private Component control;
     private TimeField time;
     private HTML colorbox;
-    private GWTServiceAsync srv = (GWTServiceAsync) GWT.create(GWTService.class);
+    private GWTServiceAsync srv = GWT.create(GWTService.class);
     private AppResources.Styles style;
     private ActionNode action = null;
     private TextButton btn = null;
@@ -131,7 +131,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((TextField) control).setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -200,7 +200,7 @@ public class AttributeView extends NodeView {
                     @Override
                     public void onDoubleClick(DoubleClickEvent event) {
                         ((TextArea) control).setValue(null);
-                        clearElemetns();
+                        clearElements();
                         refreshAttributesOnForm();
                     }
                 }, DoubleClickEvent.getType());
@@ -244,7 +244,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((IntegerField) control).setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -308,7 +308,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((DoubleField) control).setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -389,7 +389,7 @@ public class AttributeView extends NodeView {
                             @Override
                             public void onDoubleClick(DoubleClickEvent event) {
                                 ((DateField) control).setValue(null);
-                                clearElemetns();
+                                clearElements();
                                 refreshAttributesOnForm();
                             }
                         }, DoubleClickEvent.getType());
@@ -452,7 +452,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             time.setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -538,7 +538,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((ComboBox) control).setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -700,7 +700,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((ComboBox) control).setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -796,7 +796,7 @@ public class AttributeView extends NodeView {
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((ComboBox) control).setValue(null);
                             colorbox.setHTML(getColorTemplate(""));
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -913,7 +913,7 @@ public class AttributeView extends NodeView {
                         @Override
                         public void onDoubleClick(DoubleClickEvent event) {
                             ((PasswordField) control).setValue(null);
-                            clearElemetns();
+                            clearElements();
                             refreshAttributesOnForm();
                         }
                     }, DoubleClickEvent.getType());
@@ -1455,7 +1455,7 @@ public class AttributeView extends NodeView {
         return control;
     }
 
-    private void clearElemetns() {
+    private void clearElements() {
         if (owner.owner instanceof ArrayItemView && owner.widgets.size() == 1 && ((ArrayGroupView) ((ArrayItemView) owner.owner).owner).widgets.get(0) == owner.owner) {
             ((ArrayGroupView) ((ArrayItemView) owner.owner).owner).delAllElements();
         }
@@ -1530,49 +1530,49 @@ public class AttributeView extends NodeView {
         control.setTabIndex(-1);
         switch (getAttributeNode().type) {
             case "string":
-                clearElemetns();
+                clearElements();
                 ((TextField) control).setValue(null);
                 ((TextField) control).setReadOnly(true);
                 ((TextField) control).setAllowBlank(true);
                 ((TextField) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "text":
-                clearElemetns();
+                clearElements();
                 ((TextArea) control).setValue(null);
                 ((TextArea) control).setReadOnly(true);
                 ((TextArea) control).setAllowBlank(true);
                 ((TextArea) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "int":
-                clearElemetns();
+                clearElements();
                 ((IntegerField) control).setValue(null);
                 ((IntegerField) control).setReadOnly(true);
                 ((IntegerField) control).setAllowBlank(true);
                 ((IntegerField) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "number":
-                clearElemetns();
+                clearElements();
                 ((DoubleField) control).setValue(null);
                 ((DoubleField) control).setReadOnly(true);
                 ((DoubleField) control).setAllowBlank(true);
                 ((DoubleField) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "date":
-                clearElemetns();
+                clearElements();
                 ((DateField) control).setValue(null);
                 ((DateField) control).setReadOnly(true);
                 ((DateField) control).setAllowBlank(true);
                 ((DateField) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "time":
-                clearElemetns();
+                clearElements();
                 time.setValue(null);
                 time.setReadOnly(true);
                 time.setAllowBlank(true);
                 time.addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "datetime":
-                clearElemetns();
+                clearElements();
                 ((DateField) control).setValue(null);
                 ((DateField) control).setReadOnly(true);
                 ((DateField) control).setAllowBlank(true);
@@ -1583,7 +1583,7 @@ public class AttributeView extends NodeView {
                 time.addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "ref":
-                clearElemetns();
+                clearElements();
                 ((ComboBox) control).setValue(null);
                 ((ComboBox) control).setReadOnly(true);
                 ((ComboBox) control).setAllowBlank(true);
@@ -1592,14 +1592,14 @@ public class AttributeView extends NodeView {
                     btn.disable();
                 break;
             case "list":
-                clearElemetns();
+                clearElements();
                 ((ComboBox) control).setValue(null);
                 ((ComboBox) control).setReadOnly(true);
                 ((ComboBox) control).setAllowBlank(true);
                 ((ComboBox) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "colorlist":
-                clearElemetns();
+                clearElements();
                 ((ComboBox) control).setValue(null);
                 ((ComboBox) control).setReadOnly(true);
                 ((ComboBox) control).setAllowBlank(true);
@@ -1608,14 +1608,14 @@ public class AttributeView extends NodeView {
             case "file":
             case "blob":
             case "clob":
-                clearElemetns();
+                clearElements();
                 ((FileUploadField) control).setValue(null);
                 ((FileUploadField) control).setReadOnly(true);
                 ((FileUploadField) control).setAllowBlank(true);
                 ((FileUploadField) control).addStyleName(ThemeStyles.get().style().disabled());
                 break;
             case "hidetext":
-                clearElemetns();
+                clearElements();
                 ((PasswordField) control).setValue(null);
                 ((PasswordField) control).setReadOnly(true);
                 ((PasswordField) control).setAllowBlank(true);

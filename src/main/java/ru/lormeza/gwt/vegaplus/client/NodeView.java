@@ -158,7 +158,7 @@ public abstract class NodeView implements IsWidget {
 		String attr_value = ((AttributeView)this).getValue();
 		
 		for(AttributeItemNode value : ((AttributeView)this).getAttributeNode().items)
-			if ( value.readonly!=null && !value.readonly.isEmpty() && !value.readonly.isEmpty() && value.code!=null && !value.readonly.equalsIgnoreCase("record") && !value.readonly.equalsIgnoreCase("true") ) {
+			if ( value.readonly!=null && !value.readonly.isEmpty() && value.code!=null && !value.readonly.equalsIgnoreCase("record") && !value.readonly.equalsIgnoreCase("true") ) {
 				if ( (value.code.equals("*") && attr_value!=null && !attr_value.isEmpty()) 
 					|| value.code.equals( attr_value ) ) {
 					disabledList = disabledList + ";" + value.readonly.toUpperCase();
@@ -347,13 +347,13 @@ public abstract class NodeView implements IsWidget {
 		for (NodeView widget : widgets) widget.setGridHeight(height);
 	}
 	
-	public void calcHieght() {
+	public void calcHeight() {
 		// Runs once per RecordView: the rendered height of the first child minus the summed child
 		// heights. The first child must be a SimpleContainer.
 		if ( (this instanceof RecordView) && getHeight()>0 && ((RecordView)this).getDeltaHeight()==0) {
 			((RecordView)this).setDeltaHeight(((SimpleContainer)widgets.get(0).asWidget()).getElement().getBounds().getHeight() - getHeight());
 		}
-		for (NodeView widget : widgets) widget.calcHieght();
+		for (NodeView widget : widgets) widget.calcHeight();
 	}
 	
 }

@@ -68,15 +68,11 @@ public class RecordView extends NodeView {
 		return cp;
 	}
 
-	private RecordView getRecordView() {
-		return this;
-	}
-
 	@Override
 	public void refresh() {
 
 		if (owner instanceof GridView) {
-			getRecordView().widgets.get(0).setData(null);
+			widgets.get(0).setData(null);
 			HashMap<String, String> data = new HashMap<>();
 			data.put("stablename", getConfig().getTablename());
 			// The filter is JSON built from the record id, e.g. id 42 gives {"id":["42"]}.
@@ -92,7 +88,7 @@ public class RecordView extends NodeView {
 				@Override
 				public void onSuccess(List<HashMap<String, String>> result) {
 					if (result.size() > 0 && ServerResponse.checkValue(result.get(0).get("value"))) {
-						getRecordView().widgets.get(0).setData(result.get(0));
+						widgets.get(0).setData(result.get(0));
 						// init only runs when cid is 1000000000 or more. A server error or an
 						// empty result falls through to init without data.
 						if (Integer.parseInt(result.get(0).get("cid")) >= 1000000000) init();

@@ -15,19 +15,19 @@ public final class ServerResponse {
 	 * Clear while an alert is open. In that time, error strings are not alerted and checkValue
 	 * returns true.
 	 */
-	private static boolean one = true;
+	private static boolean alertClosed = true;
 
 	public static Boolean checkValue(String data) {
 
-		if (one && data != null && data.startsWith("Ошибка")) {
+		if (alertClosed && data != null && data.startsWith("Ошибка")) {
 			// Drops the first 8 characters, so the text must be at least that long.
 			AlertMessageBox msg = new AlertMessageBox("Ошибка", data.substring(8));
-			one = false;
+			alertClosed = false;
 			msg.show();
 			msg.addHideHandler(new HideEvent.HideHandler() {
 				@Override
 				public void onHide(HideEvent event) {
-					one = true;
+					alertClosed = true;
 				}
 			});
 			return false;

@@ -10,9 +10,9 @@ public class LoginEntryPoint implements EntryPoint {
      * Fills the whole browser window with a Viewport that holds only the login form.
      */
     public void onModuleLoad() {
-        Viewport lovp = new Viewport();
-        LoginForm lf = new LoginForm();
-        lovp.add(lf.asWidget());
-        RootPanel.get().add(lovp);
+        Viewport viewport = new Viewport();
+        LoginForm loginForm = new LoginForm();
+        viewport.add(loginForm.asWidget());
+        RootPanel.get().add(viewport);
     }
 }
