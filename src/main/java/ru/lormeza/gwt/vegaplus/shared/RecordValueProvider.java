@@ -53,14 +53,12 @@ public class RecordValueProvider<T> implements ValueProvider<Map<String, String>
 			}
             else if (type.equalsIgnoreCase("number")){
                 // format is "<length>.<fraction digits>" or "<length>-<fraction digits>"
-                String[] lines = format.replace(".", "-").split("-", 2);
+                String[] parts = format.replace(".", "-").split("-", 2);
                 String mask = "#0";
-                int maxlen = Integer.parseInt(lines[0]);
-                if (lines.length > 1 && lines[1] != null && !lines[1].trim().isEmpty()){
+                if (parts.length > 1 && parts[1] != null && !parts[1].trim().isEmpty()){
                     mask += ".";
-                    for (int i = 0; i < Integer.parseInt(lines[1]); i++){
+                    for (int i = 0; i < Integer.parseInt(parts[1]); i++){
                         mask += "0";
-                        maxlen--;
                     }
                 }
                 return (T) NumberFormat.getFormat(mask).format(Double.parseDouble(object.get(key)));
@@ -92,7 +90,7 @@ public class RecordValueProvider<T> implements ValueProvider<Map<String, String>
                         result += ",\"" + DateTimeFormat.getFormat("yyyy-MM-dd'T'HH:mm:ss").format(DateTimeFormat.getFormat("dd.MM.yyyy'T'HH:mm:ss").parse(val.substring(1, 20))) + "\"";
                     }
                 }
-                object.put(key, String.valueOf(result.substring(1)));
+                object.put(key, result.substring(1));
             }
             else{
                 object.put(key, String.valueOf(value));
