@@ -202,10 +202,11 @@ public class BaseTree implements IsWidget
                 public void onDrop(DndDropEvent event)
                 {
                     // Drops are ignored unless MoveFolder is enabled and the drop lands on a node.
-                    if (gridview.getActions().get("MoveFolder").isEnabled() && tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()) != null)
+                    Tree.TreeNode<TreeNodeDto> target = tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast());
+                    if (gridview.getActions().get("MoveFolder").isEnabled() && target != null)
                     {
                         // hid is the id of the node under the point where the drag ended.
-                        String hid = tree.findNode((Element) event.getDragEndEvent().getNativeEvent().getEventTarget().cast()).getModel().getId();
+                        String hid = target.getModel().getId();
                         for (Map<String,String> data : (ArrayList<Map<String, String>>) event.getData())
                         {
                             // Each dropped row is moved to hid separately, with the action params
